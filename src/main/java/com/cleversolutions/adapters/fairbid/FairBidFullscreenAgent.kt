@@ -1,0 +1,80 @@
+package com.cleversolutions.adapters.fairbid
+
+import com.cleversolutions.ads.mediation.AdData
+import com.cleversolutions.ads.mediation.BaseMediationAd
+import com.cleversolutions.basement.TaskScheduler
+import com.fyber.fairbid.ads.ImpressionData
+
+/**
+ * A load counts only once impression data can be fetched.
+ */
+internal abstract class FairBidFullscreenAgent : BaseMediationAd(),
+    Runnable, FairBidAdapter {
+
+    abstract fun fetchImpressionData()
+
+    override var mediationAPI: AdData? = null
+    override var impressionData: ImpressionData? = null
+
+    /**
+     * When onceMore is true, a missing result is retried once after 1000 ms through run(). A
+     * second miss fails the load.
+     */
+    private fun loadImpression(onceMore: Boolean) {
+        try {
+            fetchImpressionData()
+            val selectedAd = impressionData
+            when {
+                selectedAd != null -> onAdLoaded()
+                onceMore -> {
+                    logError("Loaded but Impression Data is null")
+                    TaskScheduler.dispatcher.postDelayed(1000, this)
+                }
+                else -> onLoadFailed("Loaded but Impression Data is null", 0)
+            }
+        } catch (e: Throwable) {
+            // Exceptions from the fetch become load failures instead of reaching the caller.
+            onLoadFailed(e.toString(), 0)
+        }
+    }
+
+    override fun dispose() {
+        super.dispose()
+        mediationAPI = null
+        impressionData = null
+    }
+
+    override fun load() {
+        loadImpression(true)
+    }
+
+    /**
+     * Replaces the load-time data with the data delivered at show.
+     */
+    override fun onImpression(impressionData: ImpressionData) {
+        this.impressionData = impressionData
+        onAdShown()
+    }
+
+    override fun getIdentifier(): String? {
+        return mediationAPI?.getIdentifier() ?: super.getIdentifier()
+    }
+
+    override fun getNetwork(): String {
+        val adapters = mediationAPI
+        return adapters?.getNetwork() ?: "Fyber"
+    }
+
+    override fun getCreativeIdentifier(): String? {
+        return impressionData?.creativeId
+    }
+
+    override fun getVersionInfo(): String {
+        return "3.31.2"
+    }
+
+    override fun run() {
+        // Second request with one more chance for load
+        loadImpression(false)
+    }
+}
