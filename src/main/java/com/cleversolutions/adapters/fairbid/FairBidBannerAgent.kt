@@ -47,7 +47,7 @@ internal class FairBidBannerAgent(
         releaseBanner()
         // Detaching the view ends this banner: the placement is released and reported with code
         // 1001.
-        onLoadFailed("Impression done", 1001, 0f)
+        onAdFailedToLoad("Impression done", 1001, 0f)
     }
 
     override fun dispose() {
@@ -80,26 +80,25 @@ internal class FairBidBannerAgent(
             logError("Refreshed ${impressionData.renderingSdk} with ${impressionData.netPayout * 1000.0}")
 
             active = false
-            onLoadFailed("Expired", 0, 0f)
+            onAdFailedToLoad("Expired", 0, 0f)
         }
     }
 
-    override fun getIdentifier(): String? {
-        return mediationAPI?.getIdentifier() ?: super.getIdentifier()
+    override fun getIdentifier(): String {
+        return mediationAPI?.fullName ?: super.getIdentifier()
     }
 
-    override fun getNetwork(): String {
-        return mediationAPI?.getNetwork() ?: "Fyber"
-    }
+    override val networkName: String
+        get() = mediationAPI?.net ?: "Fyber"
 
     override fun onDisposed() {
-        val activity = activity
-        val context = internalConfig.context
+        val activity = getActivity()
+        val context = getInternalConfig().getContext()
 
         val container = FrameLayout(context)
         container.layoutParams = ViewGroup.LayoutParams(
-            size.widthPixels(context),
-            size.heightPixels(context)
+            getSize().widthPixels(context),
+            getSize().heightPixels(context)
         )
         container.visibility = View.GONE
         this.container = container
@@ -116,13 +115,12 @@ internal class FairBidBannerAgent(
     override fun onReset() {
         mediationAPI = null
         impressionData = null
-        val activity = activity
+        val activity = getActivity()
         postDisposed()
     }
 
-    override fun getCreativeIdentifier(): String? {
-        return impressionData?.creativeId
-    }
+    override val creativeId: String?
+        get() = impressionData?.creativeId
 
     override fun getVersionInfo(): String {
         return "3.31.2"

@@ -1,12 +1,12 @@
 package com.cleversolutions.adapters.fairbid
 
-import com.cleversolutions.ads.bidding.BidError
 import com.cleversolutions.ads.bidding.BidLossInfo
 import com.cleversolutions.ads.bidding.BidRequest
 import com.cleversolutions.ads.bidding.BidResponse
 import com.cleversolutions.ads.bidding.BiddingAgent
 import com.cleversolutions.ads.mediation.AdData
 import com.cleversolutions.ads.mediation.BaseMediationAd
+import com.cleversolutions.internal.bidding.CrossMediationUnit
 import com.fyber.fairbid.mediation.Network
 
 /**
@@ -16,7 +16,7 @@ internal class FairBidBidder constructor(
     type: Int,
     config: AdData,
     private val placementID: String
-) : BiddingAgent(type, config) {
+) : CrossMediationUnit(type, config) {
 
     /**
      * Filled by isMediationSupported and searched by network name to set mediationAPI.
@@ -42,7 +42,7 @@ internal class FairBidBidder constructor(
             }
         attachToManager(newAgent)
         bindAgent(newAgent)
-        newAgent.beginLoad()
+        newAgent.onRequest()
     }
 
     override fun hasValidBid(): Boolean {
@@ -53,11 +53,11 @@ internal class FairBidBidder constructor(
     override fun onAuctionLost(notice: BidLossInfo) {
         // On a lost auction, a loaded ad gets a loss notice through destroy and is dropped.
         // Resetting the bid makes the next request load anew.
-        if (isAdLoaded()) {
+        if (hasValidBid()) {
             agent?.logInfo("Loaded ad has Expired")
             (agent as? FairBidAdapter)?.destroy()
             agent = null
-            resetBid()
+            resetAgent()
         }
     }
 
@@ -69,7 +69,7 @@ internal class FairBidBidder constructor(
         return false
     }
 
-    var networkName = "Fyber"
+    override var networkName = "FairBid"
 
     override fun onAgentLoaded(agent: BaseMediationAd) {
         // Ignores loads from an agent that has since been replaced.
@@ -78,7 +78,7 @@ internal class FairBidBidder constructor(
 
         val adImpression = (agent as? FairBidAdapter)?.impressionData
         if (adImpression == null) {
-            onRequestFailed(BidError(0, "Loaded but ad info is null", null))
+            onRequestFailed("Loaded but ad info is null")
             return
         }
 
@@ -105,19 +105,19 @@ internal class FairBidBidder constructor(
 
         // The payout is scaled by 1000, so 0.0025 becomes 2.5.
         if (price > 0.0) {
-            setPricePolicy(1)
+            setPriceAccuracy(1)
             bidPrice = price * 1000.0
         } else {
             agent.logError("Loaded with unknown price from ${getBidId()}")
-            setPricePolicy(2)
+            setPriceAccuracy(2)
             bidPrice = if (getBidId() == "Facebook" || source.startsWith("facebook", true))
-                BiddingAgent.getDefaultPrice("Facebook", adTypeCode)
+                BiddingAgent.getNetworkRate("Facebook", adTypeCode)
             else if (lastPrice > 0.0) lastPrice else 0.001
         }
 
         // Null when no candidate has this network name. Identifier and network then fall back to
         // the agent's own.
-        val manager = candidates.firstOrNull { it.getNetwork() == getBidId() }
+        val manager = candidates.firstOrNull { it.net == getBidId() }
 
         (agent as FairBidAdapter).mediationAPI = manager
         bid = BidResponse(bidPrice)

@@ -28,13 +28,13 @@ internal abstract class FairBidFullscreenAgent : BaseMediationAd(),
                 selectedAd != null -> onAdLoaded()
                 onceMore -> {
                     logError("Loaded but Impression Data is null")
-                    TaskScheduler.dispatcher.postDelayed(1000, this)
+                    TaskScheduler.postDelayed(1000, this)
                 }
-                else -> onLoadFailed("Loaded but Impression Data is null", 0)
+                else -> onAdFailedToLoad("Loaded but Impression Data is null", 0)
             }
         } catch (e: Throwable) {
             // Exceptions from the fetch become load failures instead of reaching the caller.
-            onLoadFailed(e.toString(), 0)
+            onAdFailedToLoad(e.toString(), 0)
         }
     }
 
@@ -56,18 +56,18 @@ internal abstract class FairBidFullscreenAgent : BaseMediationAd(),
         onAdShown()
     }
 
-    override fun getIdentifier(): String? {
-        return mediationAPI?.getIdentifier() ?: super.getIdentifier()
+    override fun getIdentifier(): String {
+        return mediationAPI?.fullName ?: super.getIdentifier()
     }
 
-    override fun getNetwork(): String {
-        val adapters = mediationAPI
-        return adapters?.getNetwork() ?: "Fyber"
-    }
+    override val networkName: String
+        get() {
+            val adapters = mediationAPI
+            return adapters?.net ?: "Fyber"
+        }
 
-    override fun getCreativeIdentifier(): String? {
-        return impressionData?.creativeId
-    }
+    override val creativeId: String?
+        get() = impressionData?.creativeId
 
     override fun getVersionInfo(): String {
         return "3.31.2"

@@ -27,7 +27,7 @@ internal class FairBidInterstitialAgent(
         if (Interstitial.isAvailable(placementID)) {
             // Re-registers, since another agent may have taken this placement since loading.
             FairBidRouter.registerAgent(placementID, this)
-            Interstitial.show(placementID, activity)
+            Interstitial.show(placementID, getActivity())
         } else
             onShowError("Ad not ready")
     }

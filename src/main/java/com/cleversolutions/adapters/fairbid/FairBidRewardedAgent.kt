@@ -27,7 +27,7 @@ internal class FairBidRewardedAgent(
         if (Rewarded.isAvailable(placementID)) {
             // Re-registers, since the placement may have been reassigned after loading.
             FairBidRouter.registerAgent(placementID, this)
-            Rewarded.show(placementID, activity)
+            Rewarded.show(placementID, getActivity())
         } else
             onShowError("Ad not ready")
     }

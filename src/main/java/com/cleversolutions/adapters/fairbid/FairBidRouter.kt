@@ -31,7 +31,7 @@ internal object FairBidRouter : BannerListener, InterstitialListener, RewardedLi
             // replaced, because only one agent per placement gets callbacks.
             if (prev is FairBidBannerAgent) {
                 prev.destroy()
-                prev.onLoadFailed("Another size requested", 0, 5f)
+                prev.onAdFailedToLoad("Another size requested", 0, 5f)
             }
         }
         agents[placementID] = agent
@@ -58,13 +58,13 @@ internal object FairBidRouter : BannerListener, InterstitialListener, RewardedLi
         val agent = agents[placementID] ?: return
         val failure = errorInfo?.failure
         if (errorInfo == null || failure == null) {
-            agent.onLoadFailed("No Fill", 3)
+            agent.onAdFailedToLoad("No Fill", 3)
             return
         }
         when (failure) {
             // Capped placements fail with code 1004 and 360 (6 × 60) as the third argument.
             RequestFailure.CAPPED -> {
-                agent.onLoadFailed(errorInfo.errorMessage, 1004, 6f * 60f)
+                agent.onAdFailedToLoad(errorInfo.errorMessage, 1004, 6f * 60f)
                 return
             }
             // UNKNOWN is only logged, so the agent gets no load failure from this callback.
@@ -85,7 +85,7 @@ internal object FairBidRouter : BannerListener, InterstitialListener, RewardedLi
                 2 to errorInfo.errorMessage
             else -> 0 to errorInfo.errorMessage
         }
-        agent.onLoadFailed(info.second, info.first)
+        agent.onAdFailedToLoad(info.second, info.first)
     }
 
     override fun onHide(placementID: String) {
@@ -109,6 +109,6 @@ internal object FairBidRouter : BannerListener, InterstitialListener, RewardedLi
     }
 
     override fun onUnavailable(placementID: String) {
-        agents[placementID]?.onLoadFailed("No Fill", 3)
+        agents[placementID]?.onAdFailedToLoad("No Fill", 3)
     }
 }

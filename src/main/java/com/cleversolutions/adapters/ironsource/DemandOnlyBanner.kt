@@ -26,7 +26,7 @@ internal class DemandOnlyBanner constructor(private val instanceId: String)
         get() = IronSourceUtils.getSDKVersion()
 
     override fun onReset() {
-        val layout = IronSource.createBannerForDemandOnly(activity2, IronSourceAdHelper.bannerSize(this))
+        val layout = IronSource.createBannerForDemandOnly(getActivity(), IronSourceAdHelper.bannerSize(this))
         layout.setLayoutParams(createRelativeLayoutParams())
         layout.setBannerDemandOnlyListener(this)
         // Loads with the layout's own activity, the same one it was created with.
@@ -45,7 +45,7 @@ internal class DemandOnlyBanner constructor(private val instanceId: String)
         destroyBanner()
         // The banner is destroyed before the failure is reported, so the next impression needs a
         // fresh load.
-        failLoadDelayed("Impression done", 1001, 0f)
+        onAdFailedToLoad("Impression done", 1001, 0f)
     }
 
     override fun dispose() {

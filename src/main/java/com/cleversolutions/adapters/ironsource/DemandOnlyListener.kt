@@ -28,7 +28,7 @@ internal class DemandOnlyListener : ISDemandOnlyInterstitialListener, ISDemandOn
         // Registration is posted to the UI thread, so the agent is returned before it is in the
         // map. Callbacks that arrive earlier find no agent and are dropped. A later agent with the
         // same instance ID replaces the earlier one.
-        TaskScheduler.runOnUIThread {
+        TaskScheduler.runOnMainThread {
             if (adType == 2) {
                 interstitialAgents[instanceId] = agent
             } else {
@@ -123,13 +123,13 @@ internal class DemandOnlyListener : ISDemandOnlyInterstitialListener, ISDemandOn
             if (IronSource.isISDemandOnlyInterstitialReady(instanceId)) {
                 onAdLoaded()
             } else {
-                IronSource.loadISDemandOnlyInterstitial(activity2, instanceId)
+                IronSource.loadISDemandOnlyInterstitial(getActivity(), instanceId)
             }
         }
 
         override fun onShow() {
             if (IronSource.isISDemandOnlyInterstitialReady(instanceId)) {
-                (context2 as? Activity)?.let {
+                (getContext() as? Activity)?.let {
                     ContextProvider.getInstance().updateActivity(it)
                 }
                 IronSource.showISDemandOnlyInterstitial(instanceId)
@@ -161,7 +161,7 @@ internal class DemandOnlyListener : ISDemandOnlyInterstitialListener, ISDemandOn
             if (IronSource.isISDemandOnlyRewardedVideoAvailable(instanceId)) {
                 onAdLoaded()
             } else {
-                IronSource.loadISDemandOnlyRewardedVideo(activity2, instanceId)
+                IronSource.loadISDemandOnlyRewardedVideo(getActivity(), instanceId)
             }
         }
 
@@ -169,7 +169,7 @@ internal class DemandOnlyListener : ISDemandOnlyInterstitialListener, ISDemandOn
             // Availability is checked again before showing, and the activity is passed on as for
             // the interstitial.
             if (IronSource.isISDemandOnlyRewardedVideoAvailable(instanceId)) {
-                (context2 as? Activity)?.let {
+                (getContext() as? Activity)?.let {
                     ContextProvider.getInstance().updateActivity(it)
                 }
                 IronSource.showISDemandOnlyRewardedVideo(instanceId)

@@ -25,7 +25,7 @@ internal class IronSourceBannerAgent : ViewMediationAd(), LevelPlayBannerListene
     /**
      * Until bidding assigns data, the agent reports IronSource and the base adm.
      */
-    override val networkName: String get() = data?.network ?: "IronSource"
+    override val networkName: String get() = data?.net ?: "IronSource"
 
     override val adm: String get() = data?.adm ?: super.adm
 
@@ -39,7 +39,7 @@ internal class IronSourceBannerAgent : ViewMediationAd(), LevelPlayBannerListene
         // instead of creating a second banner.
         if (IronSourceAdHelper.bannerReference?.get() != null) {
             // Banner already exists and can be only one
-            failLoadDelayed(
+            onAdFailedToLoad(
                 "Instance already used",
                 0,
                 5f
@@ -47,7 +47,7 @@ internal class IronSourceBannerAgent : ViewMediationAd(), LevelPlayBannerListene
             return
         }
 
-        val banner = IronSource.createBanner(activity2, IronSourceAdHelper.bannerSize(this))
+        val banner = IronSource.createBanner(getActivity(), IronSourceAdHelper.bannerSize(this))
         banner.setLayoutParams(createRelativeLayoutParams())
         banner.setLevelPlayBannerListener(this)
         // The slot is claimed before loading, so another agent reset during this load sees it as
@@ -73,7 +73,7 @@ internal class IronSourceBannerAgent : ViewMediationAd(), LevelPlayBannerListene
         releaseBanner()
         // The banner is released before the failure is reported, so the next impression loads a
         // new banner.
-        failLoadDelayed("Impression done", 1001, 0f)
+        onAdFailedToLoad("Impression done", 1001, 0f)
     }
 
     override fun dispose() {

@@ -3,16 +3,16 @@ package com.cleversolutions.adapters.ironsource
 import com.cleversolutions.ads.bidding.BidError
 import com.cleversolutions.ads.bidding.BidRequest
 import com.cleversolutions.ads.bidding.BidResponse
-import com.cleversolutions.ads.bidding.BiddingAgent
 import com.cleversolutions.ads.mediation.AdData
 import com.cleversolutions.ads.mediation.BaseMediationAd
+import com.cleversolutions.internal.bidding.CrossMediationUnit
 import java.util.Locale
 
 @Suppress("unused")
 internal class IronSourceBidding(
     adType: Int,
     config: AdData,
-) : BiddingAgent(adType, config) {
+) : CrossMediationUnit(adType, config) {
 
     override var networkName: String = "IronSource"
     /**
@@ -46,7 +46,7 @@ internal class IronSourceBidding(
         }
         attachToManager(agent)
         bindAgent(agent)
-        agent.load()
+        agent.onRequest()
     }
 
     override fun onAgentLoaded(agent: BaseMediationAd) {
@@ -56,7 +56,7 @@ internal class IronSourceBidding(
         val provider = agent as? IronSourceAdInfoProvider
         val info = provider?.adInfo
         if (provider == null || info == null) {
-            reportBidError(BidError(0, "Loaded but ad info is null", null))
+            failRequest(BidError(0, "Loaded but ad info is null", null), -1L)
             return
         }
         val adNetwork = info.adNetwork.lowercase(Locale.ENGLISH)
@@ -86,7 +86,7 @@ internal class IronSourceBidding(
             price = if (networkName == "Facebook" || adNetwork.contains("facebook", true) ||
                 adNetwork.contains("audience", true)
             ) {
-                getFallbackPrice("Facebook", adTypeCode)
+                getNetworkRate("Facebook", adTypeCode)
             } else if (lastPrice > 0.0) {
                 lastPrice
             } else {
@@ -95,7 +95,7 @@ internal class IronSourceBidding(
         }
         // This is null when no candidate's network equals the resolved name. The agent then
         // reports IronSource and the base adm.
-        provider.data = candidates.find { it.network == networkName }
+        provider.data = candidates.find { it.net == networkName }
         bid = BidResponse(price)
         startExpiryTimer()
         super.onAgentLoaded(agent)

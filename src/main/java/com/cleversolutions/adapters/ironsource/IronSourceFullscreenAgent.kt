@@ -21,7 +21,7 @@ internal abstract class IronSourceFullscreenAgent
     override var adInfo: AdInfo? = null
     override var data: AdData? = null
 
-    override val networkName: String get() = data?.network ?: "IronSource"
+    override val networkName: String get() = data?.net ?: "IronSource"
 
     override val adm: String get() = data?.adm ?: super.adm
 

@@ -18,7 +18,7 @@ internal class YandexBannerAgent(private val placement: String) : ViewMediationA
         // Demo mode ignores the placement; any sizeType other than 1 or 2 gets the 320x50 demo
         // unit.
         if (!isDemoAdMode()) return placement
-        return when (sizeType) {
+        return when (getSizeType()) {
             1 -> "R-M-DEMO-728x90"
             2 -> "R-M-DEMO-300x250"
             else -> "R-M-DEMO-320x50"
@@ -53,7 +53,7 @@ internal class YandexBannerAgent(private val placement: String) : ViewMediationA
             }.onFailure { logError("Destroy view: $it") }
         }
         adView = null
-        val bannerView = BannerAdView(context)
+        val bannerView = BannerAdView(getContext())
         bannerView.visibility = View.VISIBLE
         // Visibility is read back right after being set; if it did not stay VISIBLE, an Error is
         // thrown before the view is stored.
@@ -65,7 +65,7 @@ internal class YandexBannerAgent(private val placement: String) : ViewMediationA
 
         // The ad size above takes the size's raw width and height, while the layout params take
         // the pixel values for this context.
-        val layoutParams = ViewGroup.LayoutParams(getSize().widthPx(context), getSize().heightPx(context))
+        val layoutParams = ViewGroup.LayoutParams(getSize().widthPixels(getContext()), getSize().heightPixels(getContext()))
         bannerView.layoutParams = layoutParams
 
         // Creating the ad targeting settings.
@@ -76,9 +76,8 @@ internal class YandexBannerAgent(private val placement: String) : ViewMediationA
         return placement
     }
 
-    override fun getSdkVersion(): String {
-        return MobileAds.getLibraryVersion()
-    }
+    override val sdkVersion: String
+        get() = MobileAds.getLibraryVersion()
 
     override fun onAdFailedToLoad(error: AdRequestError) {
         destroyTarget(adView)

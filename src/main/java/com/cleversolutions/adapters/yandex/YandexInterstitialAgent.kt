@@ -36,7 +36,7 @@ internal class YandexInterstitialAgent(private val placement: String) : BaseMedi
     }
 
     override fun onDisposed() {
-        val interstitialAd = InterstitialAd(internalConfig.context)
+        val interstitialAd = InterstitialAd(getInternalConfig().getContext())
         interstitialAd.setAdUnitId(placement)
         interstitialAd.setInterstitialAdEventListener(this)
 
@@ -57,7 +57,7 @@ internal class YandexInterstitialAgent(private val placement: String) : BaseMedi
 
     override fun getPlacementId(): String = placement
 
-    override fun getSdkVersion(): String = MobileAds.getLibraryVersion()
+    override val sdkVersion: String get() = MobileAds.getLibraryVersion()
 
     override fun onAdFailedToLoad(error: AdRequestError) {
         // The failed ad is cleared before the error is reported, so isReady is false from then on.

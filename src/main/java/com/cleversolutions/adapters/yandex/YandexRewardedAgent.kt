@@ -37,7 +37,7 @@ internal class YandexRewardedAgent(private val placement: String) : BaseMediatio
     }
 
     override fun onDisposed() {
-        val rewardedAd = RewardedAd(internalConfig.context)
+        val rewardedAd = RewardedAd(getInternalConfig().getContext())
         rewardedAd.setAdUnitId(placement)
         rewardedAd.setRewardedAdEventListener(this)
 
@@ -58,7 +58,7 @@ internal class YandexRewardedAgent(private val placement: String) : BaseMediatio
 
     override fun getPlacementId(): String = placement
 
-    override fun getSdkVersion(): String = MobileAds.getLibraryVersion()
+    override val sdkVersion: String get() = MobileAds.getLibraryVersion()
 
     override fun onAdFailedToLoad(error: AdRequestError) {
         // The failed ad is cleared before the error is reported, so isReady is false from then on.
@@ -84,6 +84,6 @@ internal class YandexRewardedAgent(private val placement: String) : BaseMediatio
     override fun onRewarded(reward: Reward) {
         // Only the reward callback marks the ad as completed; dismissal alone just schedules
         // release.
-        onAdCompleted()
+        onAdDismissed2()
     }
 }

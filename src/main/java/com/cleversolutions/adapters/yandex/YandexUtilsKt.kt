@@ -27,13 +27,13 @@ fun BaseMediationAd.handleAdError(error: AdRequestError) {
         // Codes 2, 3 and 4 each get their own failure arguments; every other code passes the
         // description with 0.
         2 -> {
-            onLoadFailed(error.description, 6, 360f)
+            onAdFailedToLoad(error.description, 6, 360f)
         }
         3 -> {
-            onLoadFailed("No connection", 2, 10f)
+            onAdFailedToLoad("No connection", 2, 10f)
         }
-        4 -> onLoadFailed("No Fill", 3)
-        else -> onLoadFailed(error.description, 0)
+        4 -> onAdFailedToLoad("No Fill", 3)
+        else -> onAdFailedToLoad(error.description, 0)
     }
 }
 

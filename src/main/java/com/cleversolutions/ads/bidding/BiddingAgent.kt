@@ -8,20 +8,19 @@ import com.cleversolutions.ads.mediation.AdData
 import com.cleversolutions.ads.mediation.BaseMediationAd
 import com.cleversolutions.ads.mediation.MediationNetworkBase
 import com.cleversolutions.ads.mediation.ViewMediationAd
-import com.cleversolutions.internal.mediation.MediationUnit
 import com.cleversolutions.internal.RequestTask
 import com.cleversolutions.internal.bidding.BiddingHelper
 import com.cleversolutions.internal.bidding.BiddingManager
 import com.cleversolutions.internal.mediation.AgentListener
 import com.cleversolutions.internal.mediation.BannerController
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationManager
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 
 abstract class BiddingAgent(
-    val adTypeId: Int,
+    val adTypeCode: Int,
     data: AdData
 ) : MediationNetworkBase(data), AgentListener, BidNoticeCallback, RequestTask.Callback {
     companion object {
@@ -61,7 +60,7 @@ abstract class BiddingAgent(
      */
     var bid: BidResponse? = null
 
-    var currentAgent: BaseMediationAd? = null
+    var agent: BaseMediationAd? = null
 
     /**
      * Last received bid price
@@ -70,7 +69,7 @@ abstract class BiddingAgent(
         private set
 
     /**
-     * Starting at 0 makes any bid count as expired until startExpireTimer has run.
+     * Starting at 0 makes any bid count as expired until startExpiryTimer has run.
      */
     private var expiresAt = 0L
 
@@ -79,7 +78,7 @@ abstract class BiddingAgent(
     /**
      * Reference to the BiddingManager instance associated with this bidding agent
      */
-    var managerRef: WeakReference<BiddingManager>? = null
+    internal var managerRef: WeakReference<BiddingManager>? = null
 
     init {
         // Every bidding agent starts at price accuracy 1, and setupAgent copies this onto each
@@ -94,7 +93,7 @@ abstract class BiddingAgent(
     override fun getAdType(): AdType {
         // Type ids are the single bits 1, 2, 4 and 8. Any other value, including a combination,
         // maps to None.
-        return when (adTypeId) {
+        return when (adTypeCode) {
             1 -> AdType.Banner
             2 -> AdType.Interstitial
             4 -> AdType.Rewarded
@@ -126,15 +125,15 @@ abstract class BiddingAgent(
         // Test type 1 is sent only when testMode is exactly true; false or null send 0.
         startBidRequest(
             request.context,
-            if (MediationManager2.testMode == true) 1 else 0,
+            if (MediationManager.testMode == true) 1 else 0,
             request.config,
             request.floor
         )
     }
 
     open fun hasValidBid(): Boolean {
-        // A stored bid counts as valid only while requestState is 0.
-        return bid != null && requestState == 0
+        // A stored bid counts as valid only while the status is 0.
+        return bid != null && getStatus() == 0
     }
 
     /**
@@ -150,12 +149,8 @@ abstract class BiddingAgent(
     open fun startRequest(context: Context, testType: Int, adSettings: AdsSettings) {
     }
 
-    override fun getSdkVersion(): String? {
-        return null
-    }
-
     open fun getBidId(): String {
-        return agentName
+        return networkName
     }
 
     /**
@@ -184,10 +179,10 @@ abstract class BiddingAgent(
         // Before expiry, a loss keeps the bid and the loaded agent. After expiry, the agent is
         // released, a loss notice goes out if the bid has lurl, and the bid and token are cleared.
         if (!isBidExpired) return
-        currentAgent?.apply {
+        agent?.apply {
             logInfo("Ad has Expired")
-            releaseSafety()
-            currentAgent = null
+            disposeSafely()
+            agent = null
         }
         bid?.apply {
             buildLurlUrl(code, price)?.let { sendRequest(it, null) }
@@ -221,41 +216,41 @@ abstract class BiddingAgent(
      * @param notice The information about the loss, provided by [BidLossInfo].
      */
     @WorkerThread
-    open fun onLossNotice(notice: BidLossInfo) {
-        notifyLoss(notice.reason, notice.price)
+    open fun onAuctionLost(notice: BidLossInfo) {
+        notifyLoss(notice.reason, notice.clearingPrice)
     }
 
     override fun onAgentLoaded(agent: BaseMediationAd) {
         // The listener is removed first so each agent reports only once. Results from an agent
         // that is no longer current are ignored.
         agent.setMediationListener(null)
-        if (currentAgent == agent) {
+        if (this.agent == agent) {
             onRequestSuccess()
         }
     }
 
     override fun onAgentFailed(agent: BaseMediationAd) {
         agent.setMediationListener(null)
-        if (currentAgent == agent) {
+        if (this.agent == agent) {
             // Only banner agents (type 1) are released on failure.
-            if (adTypeId == 1) {
-                agent.releaseSafety()
+            if (adTypeCode == 1) {
+                agent.disposeSafely()
             }
-            failRequest(BidError(agent.errorCode, agent.statusMessage, null), -1L)
+            failRequest(BidError(agent.getErrorCode(), agent.getStatusMessage(), null), -1L)
         }
     }
 
-    fun setupAgent(agent: BaseMediationAd, manager: BiddingManager) {
-        agent.initManager(manager.getAdType(), manager, getPrice(), getNetworkInfo())
+    internal fun setupAgent(agent: BaseMediationAd, manager: BiddingManager) {
+        agent.initAgent(manager.adType, manager, getPrice(), getNetworkInfo())
         agent.setPriceAccuracy(getPriceAccuracy())
-        val controller = manager.getController()
+        val controller = manager.controller
         if (agent is ViewMediationAd && controller is BannerController) {
             agent.setSize(controller.getSize())
         }
-        currentAgent = agent
+        this.agent = agent
     }
 
-    protected fun initAgent(agent: BaseMediationAd) {
+    protected fun attachToManager(agent: BaseMediationAd) {
         // This requires managerRef to be set and its manager still alive; otherwise it throws.
         setupAgent(agent, managerRef?.get()!!)
     }
@@ -312,7 +307,7 @@ abstract class BiddingAgent(
         failRequest(error, -1L)
     }
 
-    override fun onResponse(response: MediationUnit) {
+    override fun onResponse(response: RequestTask) {
         val json = response.json
         when {
             // Status codes are checked before the error and the body. So 204 becomes code 3 "No
@@ -340,7 +335,7 @@ abstract class BiddingAgent(
         super.onRequestSuccess()
         lastPrice = getPrice()
         // Four decimals are shown, e.g. a price of 1.5 shows as "Last: 1.5000".
-        setStatus(String.format("Last: %.4f", lastPrice))
+        setStatusMessage(String.format("Last: %.4f", lastPrice))
         managerRef?.get()?.onBidSuccess(this)
     }
 
@@ -350,7 +345,7 @@ abstract class BiddingAgent(
     @WorkerThread
     protected fun failRequest(error: BidError, delaySeconds: Long) {
         // The status is written before startTimer runs, because startTimer resets lastPrice to 0.
-        setStatus("${String.format("Last: %.4f", lastPrice)} Error: ${error.message}")
+        setStatusMessage("${String.format("Last: %.4f", lastPrice)} Error: ${error.message}")
         managerRef?.get()?.onBidFailed(this, error)
         val timeout = when (error.code) {
             // With delaySeconds -1, as both callers here pass, codes other than 2, 6 and 1004 give
@@ -370,7 +365,7 @@ abstract class BiddingAgent(
     /**
      * Keeps the bid valid for the next five minutes.
      */
-    protected fun startExpireTimer() {
+    protected fun startExpiryTimer() {
         expiresAt = System.currentTimeMillis() + 300000L
     }
 

@@ -14,7 +14,7 @@ import com.cleversolutions.internal.ServiceLocator
 import com.cleversolutions.internal.content.ContentBase
 import com.cleversolutions.internal.content.FullscreenContent
 import com.cleversolutions.internal.mediation.AgentListener
-import com.cleversolutions.internal.mediation.Agents
+import com.cleversolutions.internal.mediation.MediationManager
 import com.cleversolutions.internal.mediation.MediationLogger
 import com.cleversolutions.internal.mediation.NetworkData
 import java.lang.ref.WeakReference
@@ -50,7 +50,7 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
      */
     private var errorCode = -1
 
-    var order = 0
+    private var order = 0
 
     /**
      * One scheduled action. run() dispatches by action code; call() handles only the detach
@@ -104,7 +104,7 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
             } catch (e: Throwable) {
                 // Exceptions from any action are logged and swallowed here, so they never escape
                 // to the scheduler thread.
-                val message = getAdType().name + "\t[" + getNetworkName() + " Action " + action + " exception"
+                val message = getAdType().name + "\t[" + networkName + " Action " + action + " exception"
                 Log.e("CAS", "Catch " + message + ":" + e.javaClass.name, e)
             }
         }
@@ -114,7 +114,7 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
      * Prefers the logger's context when it is an Activity, otherwise falls back to the shared
      * context provider.
      */
-    fun getActivity(): Activity? {
+    fun getActivity(): Activity {
         val context = manager?.get()?.getContext()
         return if (context is Activity) context else getInternalConfig().getActivity()
     }
@@ -133,7 +133,28 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
     }
 
     fun getErrorCode() = errorCode
-    override fun getDescription(): String? = null
+
+    fun getOrder() = order
+
+    fun setOrder(value: Int) {
+        order = value
+    }
+
+    /**
+     * Ad markup of the bid this ad was loaded for.
+     */
+    open val adm: String
+        get() = ""
+
+    open val auctionId: String?
+        get() = null
+
+    /**
+     * The network's own id of the ad unit.
+     */
+    open fun getPlacementId(): String = ""
+
+    open fun getDescription(): String? = null
 
     fun setErrorCode(code: Int){
         errorCode = code
@@ -141,9 +162,9 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
 
     final override fun getAdType() = adType
 
-    fun getContentListener() = contentListener?.get()
+    internal fun getContentListener() = contentListener?.get()
 
-    fun setContentListener(value: ContentBase?){
+    internal fun setContentListener(value: ContentBase?){
         contentListener = if (value == null) null else WeakReference(value)
     }
 
@@ -165,7 +186,7 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
      * Indication of the impression and load readiness for show.
      */
     @AnyThread
-    open fun isReady() = loaded && getStatusCode() == 0
+    open fun isReady() = loaded && getStatus() == 0
 
     /**
      * Apply additional conditions to determine if an advertisement can be shown.
@@ -178,7 +199,7 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
     open fun canAutoLoad() = true
 
     @WorkerThread
-    fun setup(type: AdType, manager: MediationLogger, eCPM: Double,
+    fun initAgent(type: AdType, manager: MediationLogger, eCPM: Double,
               netInfo: AdData) {
         setStatusMessage("")
         adType = type
@@ -201,7 +222,7 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
             onLoadFailed("Loaded but not cached", 1001, -1f, 3, true)
             return
         }
-        manager?.get()?.onAgentStateChanged(this)
+        manager?.get()?.notifyController(this)
         mediationListener?.get()?.onAgentLoaded(this)
     }
 
@@ -237,8 +258,8 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
             6, 1004 -> 360000L // 6 min
             else -> timeoutSec.toLong() * 1000L
         }
-        onRequestFailed(failTimeout, repeatCount)
-        manager?.get()?.onAgentStateChanged(this)
+        startTimer(failTimeout, 3)
+        manager?.get()?.notifyController(this)
         val listener = contentListener?.get()
         // View agents with a content listener keep their ad and reach onAgentFailed. Others may be
         // disposed, and when content is waiting they report a show failure instead of
@@ -266,7 +287,7 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
     }
 
     @WorkerThread
-    fun showAd(wrapper: FullscreenContent) {
+    internal fun showAd(wrapper: FullscreenContent) {
         log("Try show", true)
         // Cleared before the main-thread task, so this load no longer counts as ready while the
         // show is pending.
@@ -308,7 +329,7 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
     private fun releaseAd() {
         // Disposes first, then updates the manager, then tells the content the ad closed.
         disposeSafely()
-        manager?.get()?.onAgentStateChanged(this)
+        manager?.get()?.notifyController(this)
         contentListener?.get()?.onAdClosed(this)
     }
 
@@ -341,11 +362,10 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
     protected open fun onDisposed() {
     }
 
-    fun isAdEnabled() = Agents.getTestMode() == true
+    fun isDemoAdMode() = MediationManager.testMode == true
 
     @WorkerThread
-    override fun onInitialized(wrapper: MediationNetwork) {
-        TODO()
+    override fun onNetworkInitResult(network: MediationNetwork) {
     }
 
     @WorkerThread
@@ -353,7 +373,7 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
         super.onRequest()
         onReset()
         // A request that leaves a non-zero status clears the loaded flag, so isReady stays false.
-        if (getStatusCode() != 0) loaded = false
+        if (getStatus() != 0) loaded = false
     }
 
     @WorkerThread
@@ -369,11 +389,11 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
     final override fun onRequestTimeout() {
         super.onRequestTimeout()
         log("Load timeout", true)
-        manager?.get()?.onAgentStateChanged(this)
+        manager?.get()?.notifyController(this)
         mediationListener?.get()?.onAgentFailed(this)
     }
 
-    final override fun getCpm() = price
+    final override fun getPrice() = price
 
     // Logger
 
@@ -384,11 +404,11 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
     fun log(message: String, isError: Boolean) {
         // Lines are prefixed with the network name and order, for example "[name_2] Loaded [120
         // millis]".
-        manager?.get()?.writeLog("[${getNetworkName()}_$order] $message", isError)
+        manager?.get()?.logDebug("[${networkName}_$order] $message", isError)
     }
 
     fun logError(message: String) {
-        manager?.get()?.writeError("[${getNetworkName()}_$order] $message")
+        manager?.get()?.logWarning("[${networkName}_$order] $message")
     }
 
     /**

@@ -79,12 +79,10 @@ abstract class MediationNetwork(val net: String) {
 
     fun log(message: String) {
         if (MediationManager.isDebugMode()) Log.d("CAS", "[$net] $message")
-        MediationManager.onLogWritten()
     }
 
     fun warning(message: String) {
         Log.w("CAS", "[$net] $message")
-        MediationManager.onLogWritten()
     }
 
     // ---------------- Init or Validation Version SDK -------------------
@@ -109,7 +107,7 @@ abstract class MediationNetwork(val net: String) {
         val verifyError: String = try {
             getVerifyError(false)
         } catch (e: Throwable) {
-            e.localizedMessage
+            e.localizedMessage ?: e.toString()
         }
         if (verifyError.isNotEmpty()) {
             Log.e("CAS", "[$net] Verification failed: $verifyError")
@@ -154,7 +152,6 @@ abstract class MediationNetwork(val net: String) {
         }
         val beginMessage = "[$net] Begin init with B[${adTypeECPM[0]}] I[${adTypeECPM[1]}] R[${adTypeECPM[2]}]"
         if (MediationManager.isDebugMode()) Log.d("CAS", beginMessage)
-        MediationManager.onLogWritten()
         try {
             initMain()
             // initMain may settle synchronously; otherwise a 15 s watchdog times out only if still
@@ -166,7 +163,7 @@ abstract class MediationNetwork(val net: String) {
             if (MediationManager.isDebugMode())
                 Log.d("CAS", "[$net] Delayed init cause Activity not found")
             val action = Runnable { runInitialization() }
-            if (TaskScheduler.containst(action)) TaskScheduler.runDelayed(2000L, action)
+            TaskScheduler.runDelayed(2000L, action)
         } catch (e: Throwable) {
             state = 5
             // Missing SDK classes are reported as "SDK Not Found" without logging a stack trace.
@@ -230,7 +227,6 @@ abstract class MediationNetwork(val net: String) {
         if (success) {
             if (MediationManager.isDebugMode())
                 Log.d("CAS", "[$net] Initialization successes $message")
-            MediationManager.onLogWritten()
             state = 0
             errorMessage = null
         } else {
@@ -347,18 +343,18 @@ abstract class MediationNetwork(val net: String) {
     // ---------------- Infrastructure -------------------
 
     fun getContextService(): ContextProvider2 {
-        return ServiceLocator.contextService
+        return ServiceLocator.contextProvider
     }
 
     fun isDemoAdMode(): Boolean {
-        return MediationManager.isTestModeEnabled == true
+        return MediationManager.testMode == true
     }
 
     /**
      * Allowed unless bit 0 of allowCancelNetLevel is set.
      */
     fun isAvoidAndroid8ANRAllowed(): Boolean {
-        return (MediationManager.allowCancelNetLevel and 1) != 1
+        return (MediationManager.cancelNetLevel and 1) != 1
     }
 
     fun getPrivacySettings(): PrivacySettings {
@@ -366,15 +362,15 @@ abstract class MediationNetwork(val net: String) {
     }
 
     fun getMetaData(key: String): String {
-        return MediationManager.getMetaData(key)
+        return MediationManager.getSetting(key) ?: ""
     }
 
     fun getSettings(): AdsSettings {
-        return CAS.getSettings()
+        return CAS.settings
     }
 
     fun getUserID(): String {
-        return MediationManager.getCustomTag()
+        return MediationManager.customTag
     }
 
     @Throws(ClassNotFoundException::class, IllegalAccessException::class, NoSuchFieldException::class)

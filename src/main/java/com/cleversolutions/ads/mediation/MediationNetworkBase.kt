@@ -1,7 +1,7 @@
 package com.cleversolutions.ads.mediation
 
 import com.cleversolutions.ads.AdAgent
-import com.cleversolutions.internal.mediation.Agents
+import com.cleversolutions.internal.mediation.MediationManager
 import com.cleversolutions.internal.mediation.MediationUnit
 import com.cleversolutions.internal.mediation.NetworkData
 
@@ -23,22 +23,23 @@ abstract class MediationNetworkBase(networkInfo: AdData) : MediationUnit(), AdAg
 
     override fun getIdentifier(): String = networkInfo.fullName
 
-    override fun getNetworkName(): String = networkInfo.net
+    override val networkName: String
+        get() = networkInfo.net
 
     /**
      * Stored revenue is scaled by one million, so 2_500_000 becomes 2.5.
      */
-    final override fun getTotalRevenue(): Double = Agents.getImpressionRevenue() / 1000000.0
+    final override fun getTotalRevenue(): Double = MediationManager.impressionRevenue / 1000000.0
 
-    final override fun getImpressionDepth(): Int = Agents.getImpressionDepth()
+    final override fun getImpressionDepth(): Int = MediationManager.impressionDepth
 
     final override fun getPriceAccuracy(): Int = priceAccuracy
 
     /**
      * Any failure looking up or verifying the network yields an empty string.
      */
-    override fun getVersionInfo(): String = try {
-        Agents.getNetwork(getNetworkName())?.getVersionAndVerify() ?: ""
+    open fun getVersionInfo(): String = try {
+        MediationManager.getNetwork(networkName)?.getVersionAndVerify() ?: ""
     } catch (e: Throwable) {
         ""
     }

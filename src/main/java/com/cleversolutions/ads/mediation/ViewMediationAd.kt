@@ -28,7 +28,7 @@ abstract class ViewMediationAd(private var adaptive: Boolean) : BaseMediationAd(
 
     override fun onReset() {}
 
-    abstract fun getAdView(): View
+    abstract val adView: View?
 
     open fun onViewReady() {}
 
@@ -86,7 +86,7 @@ abstract class ViewMediationAd(private var adaptive: Boolean) : BaseMediationAd(
 
     @WorkerThread
     override fun isReady(): Boolean {
-        return super.isReady() && getAdView() != null
+        return super.isReady() && adView != null
     }
 
     @MainThread
@@ -94,7 +94,7 @@ abstract class ViewMediationAd(private var adaptive: Boolean) : BaseMediationAd(
         if (target is View) {
             (target.parent as? ViewGroup)?.run {
                 // Removes this agent's own view from the target's parent.
-                removeView(getAdView())
+                removeView(adView ?: return)
                 logInfo("View removed from parent on Destroy")
             }
         }
@@ -104,7 +104,7 @@ abstract class ViewMediationAd(private var adaptive: Boolean) : BaseMediationAd(
         val context = getContext()
         // Heights above 250 dp are capped at the medium rectangle height.
         return ViewGroup.LayoutParams(size.widthPixels(context),
-            if (size.heightDp() > 250) AdSize2.MEDIUM_RECTANGLE.heightPixels(context) else size.heightPixels(context))
+            if (size.height > 250) AdSize2.MEDIUM_RECTANGLE.heightPixels(context) else size.heightPixels(context))
     }
 
     fun createRelativeLayoutParams(): RelativeLayout.LayoutParams {

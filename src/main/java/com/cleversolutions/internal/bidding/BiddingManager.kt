@@ -40,12 +40,16 @@ internal class BiddingManager(
 
     private val loadTimer: ScheduledUnitTask = ScheduledUnitTask()
 
+    init {
+        for (item in bidItems) item.managerRef = WeakReference(this)
+    }
+
     val controller: AdController?
         get() = controllerRef.get()
 
-    override fun getContext(): Context? = controller?.weakContext?.get()
+    override fun getContext(): Context? = controller?.contextRef?.get()
 
-    override fun logInfo(message: String, verbose: Boolean) {
+    override fun logDebug(message: String, verbose: Boolean) {
         logMessage(message, null, verbose)
     }
 
@@ -58,7 +62,7 @@ internal class BiddingManager(
 
     private fun buildLogMessage(message: String, networkName: String?): String {
         val controller = controller
-        val type = controller?.typeName ?: "Detached"
+        val type = controller?.getTypeName() ?: "Detached"
         return if (networkName.isNullOrEmpty()) {
             "$type Bidding | $message"
         } else {
@@ -67,18 +71,14 @@ internal class BiddingManager(
     }
 
     fun logMessage(message: String, networkName: String?, verbose: Boolean) {
-        // Verbose messages print only in debug mode and never reach onInfoLogged. Non-verbose ones
-        // always do.
-        if (MediationManager.isDebugMode) {
+        // Messages print only in debug mode, verbose ones at the verbose level.
+        if (MediationManager.isDebugMode()) {
             val text = buildLogMessage(message, networkName)
             if (verbose) {
                 Log.v("CAS", text)
                 return
             }
             Log.d("CAS", text)
-            MediationManager.onInfoLogged()
-        } else if (!verbose) {
-            MediationManager.onInfoLogged()
         }
     }
 
@@ -88,16 +88,16 @@ internal class BiddingManager(
 
     fun findReadyUnit(): BiddingAgent? {
         // Without a connection, only adapters with canAutoLoad can win.
-        val lowLatency = TaskScheduler.isConnected
+        val lowLatency = TaskScheduler.isNetworkConnected()
         var winner: BiddingAgent? = null
         for (item in bidItems) {
             if (!item.hasValidBid()) continue
             // Uses <= so that on equal prices the later entry in bidItems wins.
-            if (winner == null || winner.price <= item.price) {
+            if (winner == null || winner.getPrice() <= item.getPrice()) {
                 val adapter = item.agent
-                if (adapter != null && adapter.isReady) {
+                if (adapter != null && adapter.isReady()) {
                     // If connected, or Unit allowed to show without network: Then return as winner
-                    if (lowLatency || adapter.canAutoLoad
+                    if (lowLatency || adapter.canAutoLoad()
                     ) {
                         winner = item
                     } else {
@@ -117,7 +117,7 @@ internal class BiddingManager(
         var winner: BiddingAgent? = null
         for (item in bidItems) {
             if (!item.hasValidBid()) continue
-            if (winner == null || winner.price <= item.price) {
+            if (winner == null || winner.getPrice() <= item.getPrice()) {
                 winner = item
             }
         }
@@ -135,9 +135,9 @@ internal class BiddingManager(
         // Release Mediation Agent
         val adapter = unit.agent
         if (adapter != null) {
-            unit.attachAgent(adapter, this)
+            unit.setupAgent(adapter, this)
         }
-        unit.resetBid()
+        unit.resetAgent()
         unit.agent = null
     }
 
@@ -157,11 +157,11 @@ internal class BiddingManager(
             val adapter = item.agent
             if (adapter != null) {
                 adapter.disposeSafely()
-                adapter.mediationListener = null
-                adapter.manager = null
+                adapter.setMediationListener(null)
+                adapter.setManager(null)
                 item.agent = null
             }
-            item.resetBid()
+            item.resetAgent()
         }
     }
 
@@ -187,13 +187,13 @@ internal class BiddingManager(
             try {
                 if (unit != exclude && unit.hasValidBid()) {
                     builder.append(' ').append(unit.networkName)
-                    unit.notifyLoss(lossInfo)
+                    unit.onAuctionLost(lossInfo)
                 }
             } catch (t: Throwable) {
                 logFailure("Send Loss notice failed: $t", unit.networkName)
             }
         }
-        logInfo(builder.toString(), true)
+        logDebug(builder.toString(), true)
     }
 
     @WorkerThread
@@ -203,14 +203,14 @@ internal class BiddingManager(
         // receivedPrice. For a winner at 2.0, others at 1.5 and 1.0, and receivedPrice 0.5, it is
         // 1.5.
         for (unit in bidItems) {
-            if (unit != winner && bestLoss < unit.price && unit.price < winner.price)
-                bestLoss = unit.price
+            if (unit != winner && bestLoss < unit.getPrice() && unit.getPrice() < winner.getPrice())
+                bestLoss = unit.getPrice()
         }
         // No other bid sits between receivedPrice and the winner, so the clearing price becomes
         // 80% of the winner's bid: a winner of 2.5 gets 2.0.
         if (bestLoss < 0.0001) {
             // No any items to send loss notifies
-            bestLoss = winner.price * 0.8 // Choose price below current bid price
+            bestLoss = winner.getPrice() * 0.8 // Choose price below current bid price
         }
         logMessage("Send Win notice, clearing price: $bestLoss", winner.networkName, true)
 
@@ -221,7 +221,7 @@ internal class BiddingManager(
                 loadWinnerContent(winner)
             }
 
-            override fun onError(error: BidError) {
+            override fun onFailure(error: BidError) {
                 logFailure("Failed Win notice: ${error.message} Code: ${error.code}", winner.networkName)
                 error.json?.let { logMessage("Content: $it", winner.networkName, false) }
                 loadWinnerContent(winner)
@@ -240,17 +240,17 @@ internal class BiddingManager(
         try {
             // Create Agent as "winner"
             agent = unit.agent ?: unit.createAgent()
-            unit.attachAgent(agent, this)
+            unit.setupAgent(agent, this)
             // Attach self as listener callbacks
-            agent.mediationListener = this
+            agent.setMediationListener(this)
 
             // An agent in state 2 is left as it is, with no new load timer.
-            if (agent.state == 2) {
+            if (agent.getStatus() == 2) {
                 logMessage("Wait of Ad content loaded", unit.networkName, true)
-            } else if (agent.isReady) {
+            } else if (agent.isReady()) {
                 // This unit was fully loaded before
                 logMessage("Ready to present Ad content", unit.networkName, true)
-                onWinnerLoaded(agent)
+                onAgentLoaded(agent)
             } else {
                 logMessage("Begin load Ad content", unit.networkName, true)
                 loadTimer.schedule(agent, 5L)
@@ -259,7 +259,7 @@ internal class BiddingManager(
             logFailure("Load content failed: $t", unit.networkName)
             // Handle error as load failed
             loadTimer.cancel()
-            unit.setExpiry(6 * 60 * 1000L, 3)
+            unit.startTimer(6 * 60 * 1000L, 3)
             manager.registerAgent(unit)
             manager.performRequest()
         }
@@ -270,19 +270,19 @@ internal class BiddingManager(
         controllerRef = WeakReference(controller)
         // While busy, no new flow starts. The best existing bid is only applied as the floor.
         if (canRequest) {
-            logInfo("Begin request")
+            logDebug("Begin request")
             // Falls back to the ServiceLocator context when the controller's context is gone.
-            val context = controller.weakContext.get()
+            val context = controller.contextRef.get()
                 ?: ServiceLocator.getContext()
             task = BiddingFlow(this, context)
         } else {
             findBestAvailableUnit()?.let {
-                controller.applyFloor(it.price, false)
+                controller.applyFloor(it.getPrice(), false)
             }
         }
 
         task?.run {
-            TaskScheduler.enqueue(this)
+            TaskScheduler.post(this)
         }
     }
 
@@ -303,14 +303,14 @@ internal class BiddingManager(
     fun onBidSuccess(unit: BiddingAgent) {
         removeUnit(unit)
 
-        if (MediationManager.isDebugMode) {
+        if (MediationManager.isDebugMode()) {
             val text =
-                "Bid success: ${PriceFormatter.format(unit.price)} [${unit.elapsedMillis} millis]"
+                "Bid success: ${PriceFormatter.formatPrice(unit.getPrice())} [${unit.getElapsedMillis()} millis]"
             // The "from" part is left out when the bid id is just the network name.
-            if (unit.bidId == unit.networkName) {
+            if (unit.getBidId() == unit.networkName) {
                 logMessage(text, unit.networkName, false)
             } else {
-                logMessage("$text from ${unit.bidId}", unit.networkName, false)
+                logMessage("$text from ${unit.getBidId()}", unit.networkName, false)
             }
         }
 
@@ -320,7 +320,7 @@ internal class BiddingManager(
         } else {
             // No one task, call manager as best found
             controller?.run {
-                applyFloor(unit.price, false)
+                applyFloor(unit.getPrice(), false)
                 resolveWinner()
             }
         }
@@ -329,9 +329,9 @@ internal class BiddingManager(
     @WorkerThread
     fun onBidFailed(unit: BiddingAgent, bidError: BidError) {
         // Notify about Bid failed
-        if (MediationManager.isDebugMode) {
+        if (MediationManager.isDebugMode()) {
             logMessage(
-                "Bid failed: ${bidError.message} Code:${bidError.code} [${unit.elapsedMillis} millis]",
+                "Bid failed: ${bidError.message} Code:${bidError.code} [${unit.getElapsedMillis()} millis]",
                 unit.networkName,
                 true
             )
@@ -354,39 +354,39 @@ internal class BiddingManager(
     }
 
     @WorkerThread
-    override fun onWinnerLoaded(agent: BaseMediationAd) {
+    override fun onAgentLoaded(agent: BaseMediationAd) {
         logMessage("Winner content loaded", agent.networkName, false)
         // The timer is cancelled first so it cannot fire after a result has arrived.
         loadTimer.cancel()
-        agent.mediationListener = null // Clear this as listener callbacks
+        agent.setMediationListener(null) // Clear this as listener callbacks
 
         // If the controller is gone, no loss notices and no success are reported.
         val controller = controller ?: return
         val unit = findUnitByAgent(agent)
         if (unit != null) {
-            sendLossNotice(unit, BidLossInfo(102, unit.price, unit.networkName))
+            sendLossNotice(unit, BidLossInfo(102, unit.getPrice(), unit.networkName))
         }
 
         controller.onLoadSuccess()
     }
 
     @WorkerThread
-    override fun onWinnerLoadFailed(agent: BaseMediationAd) {
-        logMessage("Winner content failed to load: ${agent.debugInfo}", agent.networkName, false)
+    override fun onAgentFailed(agent: BaseMediationAd) {
+        logMessage("Winner content failed to load: ${agent.getStatusMessage()}", agent.networkName, false)
 
         loadTimer.cancel()
-        agent.mediationListener = null // Clear this as listener callbacks
+        agent.setMediationListener(null) // Clear this as listener callbacks
 
         val controller = controller ?: return
         val unit = findUnitByAgent(agent)
         if (unit != null) {
             // In state 4, the unit becomes the agent's listener and is reactivated. Any other
             // state expires it for 6 minutes.
-            if (agent.state == 4) {
-                agent.mediationListener = unit
+            if (agent.getStatus() == 4) {
+                agent.setMediationListener(unit)
                 unit.activate()
             } else {
-                unit.setExpiry(6 * 60 * 1000L, 3)
+                unit.startTimer(6 * 60 * 1000L, 3)
             }
             controller.registerAgent(unit)
         }
@@ -394,5 +394,7 @@ internal class BiddingManager(
         controller.performRequest()
     }
 
-    override fun onAgentChanged(agent: BaseMediationAd) {}
+    override fun notifyController(agent: BaseMediationAd) {
+        controller?.registerAgent(agent)
+    }
 }

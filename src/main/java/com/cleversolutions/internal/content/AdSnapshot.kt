@@ -11,21 +11,21 @@ import kotlin.math.round
  */
 internal class AdSnapshot(ad: AdAgent) : AdAgent {
 
-    override val adType = ad.adType
+    private val adType = ad.getAdType()
     override val networkName: String = ad.networkName
-    override val priceAccuracy = ad.priceAccuracy
+    private val priceAccuracy = ad.getPriceAccuracy()
     private val label = ""
     private val detail = ""
     override val sourceName: String = ad.sourceName
     override val adId: String = ad.adId
-    override val impressionDepth = ad.impressionDepth
-    override val ecpm = ad.ecpm
+    private val impressionDepth = ad.getImpressionDepth()
+    private val price = ad.getPrice()
     /**
      * Scaled by revenueShare and rounded to three decimals: 0.0123 * 0.8 = 0.00984 gives 0.01.
      * With priceAccuracy 2 it is 0.0.
      */
     override val revenue =
-        if (ad.priceAccuracy == 2) 0.0
+        if (priceAccuracy == 2) 0.0
         else round(ad.revenue * MediationManager.revenueShare * 1000.0) / 1000.0
     /**
      * A network that fails to give the creative ID yields null instead of breaking the shown
@@ -37,4 +37,12 @@ internal class AdSnapshot(ad: AdAgent) : AdAgent {
         Log.e("CAS", "Catch [${ad.networkName}] Get creative ID failed:${t.javaClass.name}", t)
         null
     }
+
+    override fun getAdType() = adType
+
+    override fun getPriceAccuracy() = priceAccuracy
+
+    override fun getImpressionDepth() = impressionDepth
+
+    override fun getPrice() = price
 }

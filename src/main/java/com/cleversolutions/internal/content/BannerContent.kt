@@ -26,7 +26,7 @@ internal class BannerContent(
     private var isImpressions = 0
 
     fun setAgentListener(listener: AgentListener?) {
-        agent.mediationListener = listener
+        agent.setMediationListener(listener)
     }
 
     fun reportMessage(message: String) {
@@ -38,7 +38,7 @@ internal class BannerContent(
     }
 
     fun isAvailable(): Boolean {
-        return agent.isAdaptive
+        return agent.isAdaptive()
     }
 
     fun resetState() {
@@ -52,7 +52,7 @@ internal class BannerContent(
             return false
         }
         // Checked before touching any view, so a mismatched container keeps its current children.
-        if (container.getSize() != agent.size) {
+        if (container.getSize() != agent.getSize()) {
             agent.logError("Size not match with required: ${container.getSize()}")
             return false
         }
@@ -121,7 +121,7 @@ internal class BannerContent(
         callback = null
         blocked = true
         setAgentListener(null)
-        agent.contentListener = null
+        agent.setContentListener(null)
         TaskScheduler.execute {
             destroyAgent(this@BannerContent)
         }

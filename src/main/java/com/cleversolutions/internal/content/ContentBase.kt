@@ -54,7 +54,7 @@ internal abstract class ContentBase(
 
     protected fun reportEvent(action: String, agent: BaseMediationAd, countAsShow: Boolean) {
         // In test mode, or for an agent with no network name, nothing is counted or logged.
-        if (MediationManager.isTestMode() == true || agent.networkName.isEmpty()) return
+        if (MediationManager.testMode == true || agent.networkName.isEmpty()) return
         // "LastPage" agents still reach Analytics but add no revenue to the impression record. If
         // the context is gone, only the revenue record is skipped.
         if (countAsShow && agent.networkName != "LastPage") {

@@ -78,7 +78,7 @@ internal class FullscreenContent(
         blocked = true
         current = null
         currentAgent = null
-        agent.contentListener = null
+        agent.setContentListener(null)
         agent.logError("Show failed: $error")
         // A LastPage failure is final. Any other agent is marked failed, disposed and
         // re-registered, then the show is retried with the same callback.
@@ -89,8 +89,8 @@ internal class FullscreenContent(
             if (error.isNotEmpty()) {
                 reportEvent("Fail:$error", agent, false)
             }
-            agent.statusMessage = error
-            agent.updateState(-1L, 3)
+            agent.setStatusMessage(error)
+            agent.startTimer(-1L, 3)
             agent.disposeSafely()
             controller.registerAgent(agent)
             controller.show(null, callback, false)
@@ -102,7 +102,7 @@ internal class FullscreenContent(
         blocked = true
         current = null
         currentAgent = null
-        agent.contentListener = null
+        agent.setContentListener(null)
         agent.logInfo("Closed")
         reportEvent("Closed", agent, false)
         val event: Int
@@ -129,7 +129,7 @@ internal class FullscreenContent(
         // In loading mode 5 no new request is made, and the controller is told the load failed
         // instead.
         if (CAS.settings.loadingMode == 5) {
-            controller.notifyLoadFailed()
+            controller.notifyNoFill()
         } else {
             controller.resetState()
             controller.performRequest()
@@ -151,7 +151,7 @@ internal class FullscreenContent(
         blocked = true
         CallbackRunner(callback).schedule(
             AdEvent.SHOW_FAILED,
-            PriceFormatter.errorMessage(errorCode)
+            PriceFormatter.getErrorMessage(errorCode)
         )
     }
 }

@@ -35,7 +35,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
      */
     private var state = 0
 
-    var managerRef: WeakReference<AdsManagerImpl>? = null
+    private var managerRef: WeakReference<AdsManagerImpl>? = null
     var requestFloor = 0.0
         private set
 
@@ -46,7 +46,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
     private var retryCount = 0
     private var retryTask: ScheduledTask? = null
 
-    val adsManager: AdsManagerImpl?
+    val manager: AdsManagerImpl?
         get() = managerRef?.get()
 
     init {
@@ -121,8 +121,8 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
                 // Keep only CrossMediationUnit, warn when its unit is also used by another item
                 if (item is CrossMediationUnit) {
                     // The unit stays even when the warning is logged.
-                    if (allBidItems.any { it.isSameUnit(item.getMediation().lowercase(), item.getUnitId()) }) {
-                        Log.w("CAS", tag + "Cross mediation enable failed ${item.getNetwork()} <- ${item.getMediation()}")
+                    if (allBidItems.any { it !== item && it.isMediationSupported(item.getMediation().lowercase(), item.getUnitId()) }) {
+                        Log.w("CAS", tag + "Cross mediation enable failed ${item.networkName} <- ${item.getMediation()}")
                     }
                     true
                 } else {
@@ -134,7 +134,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
         waterfall = Waterfall(type, waterfallManagers, highestLevel, weakRef)
         if (allBidItems.size != 0 || waterfallManagers.size != 0) {
             if (MediationManager.isDebugMode()) {
-                Log.d("CAS", "$tag Init Bidding[${biddingManager.getBidItems().size}] and Waterfall[${waterfallManagers.size}] networks")
+                Log.d("CAS", "$tag Init Bidding[${biddingManager.bidItems.size}] and Waterfall[${waterfallManagers.size}] networks")
             }
         } else {
             if (MediationManager.isDebugMode()) {
@@ -151,7 +151,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
             "Fyber" -> "FairBid"
             else -> net
         }
-        return list.any { it.getNetwork() == alias }
+        return list.any { it.networkName == alias }
     }
 
     private fun isInCooldown(): Boolean {
@@ -160,14 +160,14 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
             // The counter value is compared as a millisecond timestamp and the interval is in
             // seconds. With an interval of 10, a show is blocked until 10000 ms after that
             // timestamp.
-            if (interval > 0 && MediationManager.getRequestCounter().get() + interval * 1000L > System.currentTimeMillis())
+            if (interval > 0 && MediationManager.requestCounter.get() + interval * 1000L > System.currentTimeMillis())
                 return true
         }
         return false
     }
 
     fun registerAgent(agent: AdAgent) {
-        managerRef?.get()?.notifyFullscreenStatus(agent)
+        managerRef?.get()?.notifyStatusChanged(agent)
     }
 
     private fun notifyLoaded() {
@@ -204,7 +204,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
         val manager = managerRef?.get() ?: return
         // When a last-page ad exists, a failed request is still reported as loaded, because that
         // content can be shown instead.
-        if (manager.lastPageAdContent == null) {
+        if (manager.getLastPageAdContent() == null) {
             if (state == 0) {
                 state = 2
                 val cause = PriceFormatter.getErrorMessage(error)
@@ -223,7 +223,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
             notifyLoaded()
         }
         if (CAS.settings.loadingMode != 5 && (waterfall.getAgents().isNotEmpty()
-                        || biddingManager.getBidItems().isNotEmpty())
+                        || biddingManager.bidItems.isNotEmpty())
         ) {
             val weakRef = WeakReference(this)
             retryTask?.cancel()
@@ -259,12 +259,12 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
             }
             return
         }
-        if (waterfall.getNetData().isNotEmpty() || biddingManager.getBidItems().isNotEmpty()) {
+        if (waterfall.getNetData().isNotEmpty() || biddingManager.bidItems.isNotEmpty()) {
             // The floor is cleared before a new round, because applyFloor only ever raises it.
             requestFloor = 0.0
             biddingManager.startRequest(this)
             waterfall.attachController(this)
-        } else if (manager.isTestMode) {
+        } else if (manager.isTestMode()) {
             onRequestFailed(3)
         } else {
             // The first request before any network is ready only waits in state 4. A second
@@ -301,14 +301,14 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
     }
 
     @WorkerThread
-    fun show(context: Activity?, callback: AdCallback, ignoreCooldown: Boolean) {
+    fun show(context: Activity?, callback: AdCallback?, ignoreCooldown: Boolean) {
         val activity = if (context != null) {
             // An explicitly passed activity is remembered for later calls. Without one, the
             // remembered activity and then the current activity are tried.
             contextRef = WeakReference(context)
             context
         } else {
-            contextRef.get() as? Activity ?: ServiceLocator.getCurrentActivity()
+            contextRef.get() as? Activity ?: ServiceLocator.activityOrNull
         }
         val onShow = FullscreenContent(this, callback)
         if (activity == null) {
@@ -328,7 +328,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
         val fullscreenManager = FullscreenContent
         if (fullscreenManager.isShowing()) {
             onShow.reportShowError(2002)
-            Analytics.trackShowFailed(type.name, "Displayed:" + fullscreenManager.getCurrentAdId())
+            Analytics.trackShowFailed(type.name, "Displayed:" + fullscreenManager.currentAdId)
             return
         }
         if (ServiceLocator.isAppPaused()) {
@@ -353,7 +353,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
                 }
             }
         }
-        val lastPageContent = manager.lastPageAdContent
+        val lastPageContent = manager.getLastPageAdContent()
         if (lastPageContent == null) {
             logDebug("Show Failed. Ad are not ready to show.")
             fullscreenManager.runPendingActions()
@@ -378,7 +378,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
         // A missing waterfall ad counts as price 0.0, so any ready bid with a positive price is
         // preferred. On a tie, the waterfall ad is used.
         if (biddingUnit != null && (waterfallAgent?.getPrice() ?: 0.0) < biddingUnit.getPrice()) {
-            val biddingAgent = biddingUnit.getAgent()
+            val biddingAgent = biddingUnit.agent
             if (biddingAgent != null) {
                 // The chosen bidding unit is released here, so the same unit is not returned
                 // twice.
@@ -388,7 +388,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
         }
         if (waterfallAgent != null) {
             if (forceUse) {
-                waterfall.tryFreeAgent(waterfallAgent)
+                waterfall.recreateAgent(waterfallAgent)
             }
             return waterfallAgent
         }
@@ -408,7 +408,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
         if (forceShow && state == 3 && CAS.settings.loadingMode == 5)
             return false
         if (ignoreCooldown && isInCooldown()) return false
-        if (manager.lastPageAdContent != null) return true
+        if (manager.getLastPageAdContent() != null) return true
         if (waterfall.getReadyAgent() != null) return true
         if (biddingManager.findReadyUnit() != null) return true
         if (type == AdType.Rewarded && CAS.settings.allowInterstitialRedirect)
@@ -430,7 +430,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
     fun resolveWinner() {
         // A winner is chosen only after both the bidding round and the waterfall have finished.
         // Whichever finishes first returns here without effect.
-        if (!biddingManager.canRequest()) {
+        if (!biddingManager.canRequest) {
             logDebug("Wait of Bidding request")
             return // Waiting Bidding request
         } else if (!waterfall.isFinished()) {
@@ -466,7 +466,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
             } else {
                 logDebug("Waterfall wins with price " + PriceFormatter.formatPrice(waterfallPrice))
             }
-            biddingManager.notifyLoss(waterfallPrice, waterfallAd.getNetwork())
+            biddingManager.notifyLoss(waterfallPrice, waterfallAd.networkName)
             onLoadSuccess()
             return
         }
@@ -501,6 +501,10 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
         // Request ads again
         if (manager.state != 4 && CAS.settings.loadingMode == 5) return
         performRequest()
+    }
+
+    fun setManagerRef(ref: WeakReference<AdsManagerImpl>?) {
+        managerRef = ref
     }
 
     fun logDebug(message: String) {

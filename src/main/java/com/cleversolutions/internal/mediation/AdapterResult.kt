@@ -51,7 +51,7 @@ internal class AdapterResult private constructor(
             } catch (error: ClassNotFoundException) {
                 // Adapter class is missing
             } catch (error: Throwable) {
-                if (MediationSettings.isDebugMode()) {
+                if (MediationManager.isDebugMode()) {
                     Log.d("CAS", "Create [$net]: $error")
                 }
                 isFailed = false

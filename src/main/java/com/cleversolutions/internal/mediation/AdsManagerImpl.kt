@@ -29,9 +29,9 @@ import com.cleversolutions.internal.BannerEvents
 import com.cleversolutions.internal.ManagerBuilderImpl
 import com.cleversolutions.internal.Analytics
 import com.cleversolutions.internal.ConfigStore
+import com.cleversolutions.internal.PrefsHelper
 import com.cleversolutions.internal.RemoteSettingsLoader
 import com.cleversolutions.internal.ServiceLocator
-import com.cleversolutions.internal.getPreferences
 import com.cleversolutions.internal.saveBannerSize
 import com.cleversolutions.internal.saveEnabledPlacements
 import com.cleversolutions.internal.bidding.BiddingHelper
@@ -55,7 +55,7 @@ private const val EVENT_DESTROY_BANNERS = 18
 private const val EVENT_RECREATE = 19
 private const val EVENT_CONFIRMATION_DEMO = 20
 
-class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
+class AdsManagerImpl internal constructor(builder: ManagerBuilderImpl) : AdManager {
 
     private val managerId = builder.getManagerId()
     private var bannerManagers = mutableMapOf<AdSize, BannerController>()
@@ -66,7 +66,7 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
     private val fullscreenListeners = CallbackList<FullscreenListener>()
     private val defaultBannerSize: AdSize
     private var lastPageAdContent: LastPageAdContent? = null
-    var config: AdsInternalConfig = AdsInternalConfig()
+    internal var config: AdsInternalConfig = AdsInternalConfig()
         private set
     var initialized = false
         private set
@@ -84,35 +84,37 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
         // The registry keeps only a weak reference, so it does not keep this manager alive.
         AppCore.managers[managerId] = listener
         AppCore.registerManager(this)
+        // Banner views already waiting for this manager ask it for an ad.
+        TaskScheduler.post(EventTask(EVENT_REGISTER_BANNER))
         // Initialization is posted rather than run here, so it runs later on the scheduler.
         TaskScheduler.post(EventTask(EVENT_INITIALIZE, builder))
         defaultBannerSize = AdSize.Default
     }
 
     @WorkerThread
-    fun loadBanner(container: CASBannerInternal, content: BannerContent?) {
+    internal fun loadBanner(container: CASBannerInternal, content: BannerContent?) {
         // One controller per AdSize. Containers of the same size share it, and the size is saved
         // only when its first controller is created.
-        val manager = bannerManagers[container.size]
+        val manager = bannerManagers[container.getSize()]
         if (manager == null) {
             // Before initialization a banner controller gets an empty array. recreateManagers
             // later replaces it with one built from config.Banner.
             val newManager = if (initialized) {
-                BannerController(Banner, config, config.Banner, container.size)
+                BannerController(Banner, config, config.Banner, container.getSize())
             } else {
-                BannerController(Banner, config, IntArray(0), container.size)
+                BannerController(Banner, config, IntArray(0), container.getSize())
             }
             newManager.setManagerRef(WeakReference(this))
-            val preferences: SharedPreferences = container.context.getPreferences()
-            saveBannerSize(preferences, container.context, container.size)
-            bannerManagers[container.size] = newManager
-            newManager.loadAd(container, content)
+            val preferences: SharedPreferences = PrefsHelper.getPreferences(container.context)
+            saveBannerSize(preferences, container.context, container.getSize())
+            bannerManagers[container.getSize()] = newManager
+            newManager.loadIntoContainer(container, content)
             return
         }
-        manager.loadAd(container, content)
+        manager.loadIntoContainer(container, content)
     }
 
-    fun getFullscreenManager(type: AdType): AdController? {
+    internal fun getFullscreenManager(type: AdType): AdController? {
         return if (type == Interstitial) interstitialManager
         else if (type == Rewarded) rewardedManager
         else null
@@ -135,7 +137,7 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
         for ((size, manager) in bannerManagers) {
             val banner = BannerController(Banner, config, config.Banner, size)
             banner.setManagerRef(reference)
-            banner.inheritFrom(manager)
+            banner.release(manager)
             newBanners[size] = banner
         }
         bannerManagers = newBanners
@@ -146,26 +148,26 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
         // Flags are 2 for interstitial and 4 for rewarded. A disabled type starts fresh instead of
         // inheriting the old controller.
         if (enabledPlacements and 2 == 2) {
-            interstitial.inheritFrom(interstitialManager)
+            interstitial.release(interstitialManager)
         }
         interstitialManager = interstitial
 
         val rewarded = AdController(Rewarded, config, config.Rewarded, null)
         rewarded.setManagerRef(reference)
         if (enabledPlacements and 4 == 4) {
-            rewarded.inheritFrom(rewardedManager)
+            rewarded.release(rewardedManager)
         }
         rewardedManager = rewarded
     }
 
     fun notifyStatusChanged(status: AdStatus) {
-        var node = fullscreenListeners.first
+        var node = fullscreenListeners.getFirst()
         while (node != null) {
             // The next node is taken before the callback so a listener can unsubscribe while being
             // notified. A throwing listener is logged and the rest still run.
-            val next = node.next
+            val next = node.getNext()
             try {
-                node.value.onStatusChanged(status)
+                node.getValue().onStatusChanged(status)
             } catch (e: Throwable) {
                 Log.e(LOG_TAG, "Catched SafeEvent", e)
             }
@@ -174,18 +176,18 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
     }
 
     @WorkerThread
-    fun applyRemoteConfig(newConfig: AdsInternalConfig?) {
+    internal fun applyRemoteConfig(newConfig: AdsInternalConfig?) {
         // A null config keeps the current one but still pushes it to settings, services, analytics
         // and bidding. The cache and demo paths rely on this.
         if (newConfig != null) {
-            if (MediationCore.isDebugMode()) Log.d(LOG_TAG, "Update Remote settings success")
+            if (MediationManager.isDebugMode()) Log.d(LOG_TAG, "Update Remote settings success")
             config = newConfig
         }
-        val context = AppCore.context
-        (CAS.getSettings() as AdsSettingsImpl).applyConfig(context, config)
+        val context = ServiceLocator.getContext()
+        (CAS.settings as AdsSettingsImpl).applyConfig(context, config)
         ServiceLocator.applyConfig(context, config)
         Analytics.onManagerConfigured(this)
-        MediationCore.applyConfig(config)
+        MediationManager.configure(config)
         BiddingHelper.configure(context, config, managerId)
         if (isTestMode()) {
             Log.e(
@@ -202,7 +204,7 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
         }
         // With no init listeners the managers are rebuilt right away. Otherwise listeners are
         // notified on the main thread first, and that confirmation posts the rebuild afterwards.
-        if (initListeners.first == null) {
+        if (initListeners.getFirst() == null) {
             recreateManagers()
         } else {
             TaskScheduler.postMain(EventTask(EVENT_CONFIRMATION))
@@ -210,16 +212,16 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
     }
 
     @WorkerThread
-    fun initialize(builder: ManagerBuilderImpl) {
-        val context = builder.getContext() ?: AppCore.context
+    internal fun initialize(builder: ManagerBuilderImpl) {
+        val context = builder.getContext() ?: ServiceLocator.getContext()
         TaskScheduler.setContext(context)
-        MediationCore.initialize(builder, context)
+        MediationManager.applyBuilder(builder, context)
         ServiceLocator.initialize(context)
         // Demo mode skips both the cache and the remote load. It fills the last page content only
         // if the caller has not set one.
-        if (MediationCore.isDemoMode(context, builder.getTestMode())) {
+        if (MediationManager.isTestMode(context, builder.getTestMode())) {
             config = ConfigStore.getDemoConfig()
-            if (MediationCore.isDebugMode()) Log.d(LOG_TAG, "Apply DEMO ad data for test")
+            if (MediationManager.isDebugMode()) Log.d(LOG_TAG, "Apply DEMO ad data for test")
             if (getLastPageAdContent() == null) {
                 setLastPageAdContent(ConfigStore.getDemoLastPageContent())
             }
@@ -229,19 +231,26 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
         config = ConfigStore.loadCached(context, managerId)
         // A cached config marked actual is applied without a remote request.
         if (config.actual) {
-            if (MediationCore.isDebugMode()) Log.d(LOG_TAG, "Remote Settings loaded from cache")
+            if (MediationManager.isDebugMode()) Log.d(LOG_TAG, "Remote Settings loaded from cache")
             applyRemoteConfig(null)
             return
         }
-        if (MediationCore.isDebugMode()) Log.d(LOG_TAG, "Require update Remote Settings")
+        if (MediationManager.isDebugMode()) Log.d(LOG_TAG, "Require update Remote Settings")
         val placements = enabledPlacements
-        val framework = builder.getFramework() ?: CAS.getSettings().getDefaultFramework()
-        val frameworkVersion = builder.getFrameworkVersion() ?: CAS.getSettings().getDefaultFrameworkVersion()
+        val framework = builder.getFramework() ?: CAS.settings.getDefaultFramework()
+        val frameworkVersion = builder.getFrameworkVersion() ?: CAS.settings.getDefaultFrameworkVersion()
         RemoteSettingsLoader(context, this, placements, framework, frameworkVersion).load()
     }
 
-    fun requestBanner(container: CASBannerInternal, content: BannerContent?) {
+    internal fun requestBanner(container: CASBannerInternal, content: BannerContent?) {
         TaskScheduler.post(EventTask(EVENT_REQUEST_BANNER, container, content))
+    }
+
+    /**
+     * A container changed its size: the controller of the old size drops it from its queue.
+     */
+    internal fun resizeBanner(oldSize: AdSize, newSize: AdSize) {
+        TaskScheduler.post(EventTask(EVENT_SET_BANNER_SIZE, oldSize, newSize))
     }
 
     override fun getPlacementId(type: AdType): String = ""
@@ -253,10 +262,10 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
 
     override fun isReady(type: AdType): Boolean {
         // Banners never count as ready here. Fullscreen types defer to their controller's canShow.
-        return type != Banner && getFullscreenManager(type)?.canShow(checkCache = true, withWaiting = true) == true
+        return type != Banner && getFullscreenManager(type)?.canShow(true, true) == true
     }
 
-    override fun isTestMode(): Boolean = MediationCore.testAdMode == true
+    override fun isTestMode(): Boolean = MediationManager.testMode == true
 
     override fun getManagerId(): String = managerId
 
@@ -283,7 +292,7 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
 
     override fun setUserProcessingEnabled(type: AdType, enable: Boolean) {
         val msg = "Set enabled processing by user of type $type to $enable"
-        if (MediationCore.isDebugMode()) Log.v(LOG_TAG, msg)
+        if (MediationManager.isDebugMode()) Log.v(LOG_TAG, msg)
         TaskScheduler.postUrgent(EventTask(EVENT_USER_PROCESSING, type, enable))
     }
 
@@ -323,13 +332,13 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
                 }
                 EVENT_CONFIRMATION -> {
                     val result = InitializationResult(null, this@AdsManagerImpl)
-                    var node = initListeners.first
+                    var node = initListeners.getFirst()
                     while (node != null) {
                         // The next node is read before the callback, so a listener that removes
                         // itself does not break the walk.
-                        val next = node.next
+                        val next = node.getNext()
                         try {
-                            node.value.onCASInitialized(result)
+                            node.getValue().onCASInitialized(result)
                         } catch (e: Throwable) {
                             Log.e(LOG_TAG, "Catched SafeEvent", e)
                         }
@@ -344,11 +353,11 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
                     // The demo confirmation reports "No connection" as the result's first
                     // argument.
                     val result = InitializationResult("No connection", this@AdsManagerImpl)
-                    var node = initListeners.first
+                    var node = initListeners.getFirst()
                     while (node != null) {
-                        val next = node.next
+                        val next = node.getNext()
                         try {
-                            node.value.onCASInitialized(result)
+                            node.getValue().onCASInitialized(result)
                         } catch (e: Throwable) {
                             Log.e(LOG_TAG, "Catched SafeEvent", e)
                         }
@@ -379,8 +388,8 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
                         // The new mask is saved so the enabled set survives restarts when a
                         // context is available.
                         enabledPlacements = enabledPlacements or placement
-                        AppCore.getContextOrNull()?.let {
-                            saveEnabledPlacements(it.getPreferences(), it, enabledPlacements)
+                        ServiceLocator.contextOrNull?.let {
+                            saveEnabledPlacements(PrefsHelper.getPreferences(it), it, enabledPlacements)
                         }
                         // Flag 1 covers every banner size, 2 interstitial and 4 rewarded. Only the
                         // type just enabled retries its request.

@@ -173,7 +173,7 @@ internal class BannerController(
 
             // Validate parent container to shows Ad
             if (container.getSize() != adSize || container.getManager() != this.manager) {
-                logWarning("Invalid view removed from queue with size ${container.getSize()} and manager ${container.getManager()?.getIdentifier()}")
+                logWarning("Invalid view removed from queue with size ${container.getSize()} and manager ${container.getManager()?.getManagerId()}")
                 container.onRemovedFromQueue()
                 continue
             }
@@ -182,11 +182,11 @@ internal class BannerController(
             val ad = pickBestAd(true) as? ViewMediationAd
             if (ad == null) {
                 logWarning("Loaded invalid banner")
-            } else if (ad.getAdView() == null) {
+            } else if (ad.adView == null) {
                 val error = "View is Null"
                 ad.logError("Show failed: view is Null")
-                ad.setErrorMessage(error)
-                ad.setLoadPenalty(
+                ad.setStatusMessage(error)
+                ad.startTimer(
                     120000L, 3
                 )
                 ad.disposeSafely()
@@ -259,7 +259,7 @@ internal class BannerController(
 
         // Show LastPage while Ad Networks are loading
         if (!container.hasAdContent() && (waterfall.getNetData().isNotEmpty()
-                    || _biddingManager.getBidders().isNotEmpty())) {
+                    || biddingManager.bidItems.isNotEmpty())) {
             // The last page is shown only in an empty container, and only while networks or
             // bidders can still load.
             val lastPage = manager.getLastPageAdContent()

@@ -20,18 +20,25 @@ internal open class ScheduledUnitTask : ScheduledTask {
         handler = null
     }
 
-    open fun schedule(unit: MediationUnit, delayMillis: Long) {
-        unit.onTimerStarted()
+    /**
+     * Begins the unit's request and times it out after [delaySeconds] scaled by the network
+     * speed: 5 at a base of 10000 ms gives 5000 ms, as the retry delays of AdController.
+     */
+    open fun schedule(unit: MediationUnit, delaySeconds: Long) {
         this.unit = WeakReference(unit)
-        val networkSpeed = PriceFormatter.instance.getBaseDelay()
-        val speedModifier = networkSpeed / delayMillis
-        TaskScheduler.eventDispatcher.postDelayed(speedModifier, this)
+        val networkSpeed = PriceFormatter.getRetryDelayBase()
+        // TaskScheduler sets this task's handler, so cancel() can remove the post. Posted before
+        // the request, so a result reported at once can still cancel it.
+        TaskScheduler.postDelayed(networkSpeed / 10L * delaySeconds, this)
+        unit.onRequest()
     }
 
     override fun run() {
+        // Cleared before the timeout runs, because its callback may schedule the next unit here.
+        val unit = unit?.get()
+        this.unit = null
         handler = null
-        unit?.get()?.onTimerElapsed()
-        unit = null
+        if (unit?.getStatus() == 2) unit.onRequestTimeout()
     }
 
     override val isActive: Boolean

@@ -68,8 +68,8 @@ internal class Waterfall(
 
     @WorkerThread
     private fun getNetEcpm(net: NetworkConfig): Double {
-        val controller = getController()?.getManager() ?: return -1.0
-        val config = controller.getConfig() ?: return -1.0
+        val controller = getController()?.manager ?: return -1.0
+        val config = controller.config
         val ecpm = when (getAdType()) {
             AdType.Banner -> config.bEcpm
             AdType.Interstitial -> config.iEcpm
@@ -100,22 +100,22 @@ internal class Waterfall(
             val data = netData[index]
             // Levels below priority are left for later passes, because advance() lowers priority
             // and restarts from the first element.
-            if (data.getLevel() < priority) {
+            if (data.level < priority) {
                 // Skip not needed priority level
                 index++
                 continue
             } else {
                 var agent = agents[index]
                 if (agent == null) {
-                    val network: MediationNetwork? = MediationManager2.getNetwork(data.getNet())
+                    val network: MediationNetwork? = MediationManager.getNetwork(data.net)
                     if (network != null) {
                         // Network adapter exist, so initialize agent
-                        when (network.getState()) {
+                        when (network.state) {
                             0 -> {
                                 // Do agent init
                                 agent = createAgent(index, network, data)
                             }
-                            // Returning keeps index on this network. onAdapterInit calls run()
+                            // Returning keeps index on this network. onNetworkInitResult calls run()
                             // again, which then reaches state 0 and creates the agent.
                             1 -> {
                                 // Subscribe and wait for complete init
@@ -141,7 +141,7 @@ internal class Waterfall(
                     }
                 }
                 if (agent != null && agent !is ErrorAgent) {
-                    val controllerFloor = controller.getRequestFloor()
+                    val controllerFloor = controller.requestFloor
                     if (controllerFloor > 0 && agent.getPrice() < controllerFloor) {
                         // Skip because agent price out of the requested floor
                         logDebug("Skipped with floor $controllerFloor", false)
@@ -183,10 +183,10 @@ internal class Waterfall(
             agent.log("Agent created", true)
         } catch (e: ActivityNotFoundException) {
             // agents[i] is left null, so a later pass tries to create this agent again.
-            logDebug("${net.getNet()} Init Agent delayed: $e", false)
+            logDebug("${net.net} Init Agent delayed: $e", false)
         } catch (throwable: Throwable) {
             // Invalid configuration
-            logWarning("${net.getNet()} Invalid configuration: ${throwable.localizedMessage}")
+            logWarning("${net.net} Invalid configuration: ${throwable.localizedMessage}")
             // A stored ErrorAgent with status 6 is not recreated by later passes. Only
             // recreateAgent replaces it.
             agent = ErrorAgent(i, 6, throwable.localizedMessage ?: "")
@@ -227,13 +227,13 @@ internal class Waterfall(
     }
 
     @WorkerThread
-    override fun onAdapterInit(wrapper: MediationNetwork) {
+    override fun onNetworkInitResult(network: MediationNetwork) {
         // Continue the waterfall
         run()
     }
 
     @WorkerThread
-    override fun onAgentFailed(agent: BaseMediationAd) {
+    override fun onAgentLoaded(agent: BaseMediationAd) {
         // Cancel timeout task if agent owner of scheduler
         removeProcessing(agent)
         // Another agent's failure must not cancel the timeout of the request that is currently
@@ -255,9 +255,9 @@ internal class Waterfall(
     }
 
     @WorkerThread
-    override fun onAgentReady(agent: BaseMediationAd) {
+    override fun onAgentFailed(agent: BaseMediationAd) {
         removeProcessing(agent)
-        // Only the agent owning the timeout resumes the waterfall. Ready callbacks from other
+        // Only the agent owning the timeout resumes the waterfall. Failures of other
         // agents just free their network key.
         if (scheduler.isOwnedBy(agent)) {
             scheduler.cancel()
@@ -268,7 +268,7 @@ internal class Waterfall(
     @WorkerThread
     private fun removeProcessing(agent: BaseMediationAd) {
         if (processing.isNotEmpty()) {
-            val key = netData[agent.getOrder()].getNet()
+            val key = netData[agent.getOrder()].net
             // The key is removed only when it maps to this agent, so another agent of the same
             // network keeps its lock.
             if (processing[key] == agent)
@@ -292,13 +292,13 @@ internal class Waterfall(
                     return false
                 }
                 agent.isReady() -> {
-                    agent.notifyReady()
+                    agent.onAdLoaded()
                     // Return true because waterfall need take a pause
                     return true
                 }
                 else -> {
                     // Only one request per network at the same time
-                    val key = netData[agent.getOrder()].getNet()
+                    val key = netData[agent.getOrder()].net
                     val inList = processing[key]
                     // Only one agent per network name may request at a time. The others are
                     // skipped for this pass.
@@ -319,17 +319,17 @@ internal class Waterfall(
 
                     notifyController(agent)
                     // Return true because waterfall need take a pause
-                    // Waterfall will be advanced by onAgentReady or onAgentFailed
+                    // Waterfall will be advanced by onAgentLoaded or onAgentFailed
                     return true
                 }
             }
         } catch (throwable: Throwable) {
             // Catch any issues with request ad
-            val logMessage = "${adType.name}\t[${agent.getLabel()}] request error: "
+            val logMessage = "${adType.name}\t[${agent.networkName}] request error: "
             Log.e("CAS", "Catch $logMessage:${throwable.javaClass.name}", throwable)
             agent.setStatusMessage(throwable.toString())
             // The agent is cooled down and disposed, so the pass moves on without retrying it.
-            agent.setCooldown(120000L, 3)
+            agent.startTimer(120000L, 3)
             agent.disposeSafely()
             removeProcessing(agent)
             notifyController(agent)
@@ -358,7 +358,7 @@ internal class Waterfall(
         val i = agent.getOrder()
         if (i > -1 && i < netData.size) {
             val net = netData[i]
-            val network = MediationManager2.getNetwork(net.getNet())
+            val network = MediationManager.getNetwork(net.net)
             if (network != null) {
                 createAgent(i, network, net)
             } else {
@@ -416,7 +416,7 @@ internal class Waterfall(
     fun hasPriority(): Boolean = priority > 0
 
     fun getReadyAgent(): BaseMediationAd? {
-        val hasNetwork = TaskScheduler.isOnline()
+        val hasNetwork = TaskScheduler.isNetworkConnected()
         // Return first ready agent
         for (agent in agents) {
             if (agent == null || !agent.isReady()) continue
@@ -436,7 +436,7 @@ internal class Waterfall(
     }
 
     private fun logWaterfall() {
-        if (!MediationManager2.isDebugMode()) return
+        if (!MediationManager.isDebugMode()) return
         val controller = getController() ?: return
         val agents = getAgents()
         if (agents.isEmpty()) return
@@ -461,18 +461,13 @@ internal class Waterfall(
     }
 
     override fun logDebug(message: String, verbose: Boolean) {
-        if (MediationManager2.isDebugMode()) {
+        if (MediationManager.isDebugMode()) {
             val formated = formatLog(message)
             if (verbose) {
                 Log.v("CAS", formated)
                 return
             }
             Log.d("CAS", formated)
-            // Non-verbose messages notify the debug log even when debug mode is off. Verbose ones
-            // in debug mode return before notifying.
-            MediationManager2.notifyDebugLog()
-        } else if (!verbose) {
-            MediationManager2.notifyDebugLog()
         }
     }
 
@@ -481,5 +476,5 @@ internal class Waterfall(
         Log.w("CAS", formatLog(message)) // Non debug warning for developers
     }
 
-    override fun getContext(): Context? = getController()?.getContext()?.get()
+    override fun getContext(): Context? = getController()?.contextRef?.get()
 }

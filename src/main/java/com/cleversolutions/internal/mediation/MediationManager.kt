@@ -21,19 +21,18 @@ import kotlin.math.roundToLong
  * Process-wide mediation state shared by every ad manager; adapters live in a map that is built
  * once on first use.
  */
-internal object MediationManager2 {
+internal object MediationManager {
 
     /**
      * Null until getNetworks() first builds it; reset to null after the second-process hooks so
      * the next call rebuilds it.
      */
     private var networks: Map<String, MediationNetwork>? = null
-    var blockedNetList: List<String>? = null
+    var blockedNetList: MutableList<String>? = null
 
     var testMode: Boolean? = null
         private set
-    var isDebugMode = false
-        private set
+    private var isDebugMode = false
 
     var impressionDepth = 0
         private set
@@ -47,6 +46,8 @@ internal object MediationManager2 {
     var revenueShare = 0.9f
         private set
     val requestCounter = AtomicLong(0L)
+
+    fun isDebugMode(): Boolean = isDebugMode
 
     fun getAdapterRegistry(): AdapterRegistry? {
         return null
@@ -121,7 +122,7 @@ Make sure the third party libraries is only initialized in the main process."""
         // Networks are built by applySettings; with no non-null providers the map may still be
         // null and no early init runs.
         networks?.forEach {
-            if (it.value.isEarlyInit) it.value.initialize()
+            if (it.value.isEarlyInit()) it.value.initialize()
         }
     }
 
@@ -189,7 +190,7 @@ Make sure the third party libraries is only initialized in the main process."""
     private fun notifyDebugModeChanged(enabled: Boolean) {
         networks?.forEach {
             try {
-                if (it.value.isInitialized) it.value.onDebugModeChanged(enabled)
+                if (it.value.isInitialized()) it.value.onDebugModeChanged(enabled)
             } catch (e: Throwable) {
                 Log.e("CAS", "Catch Build bidding request ${it.value.net}:${e.javaClass.name}", e)
             }
@@ -229,7 +230,7 @@ Make sure the third party libraries is only initialized in the main process."""
             Log.w("CAS", "Get device id failed")
             return false
         }
-        for (id in CAS.getSettings().getTestDeviceIds()) {
+        for (id in CAS.settings.getTestDeviceIds()) {
             if (deviceId == id) {
                 Log.w("CAS", "Test ads mode is activated because your device is listed for testing.")
                 testMode = true
@@ -268,25 +269,25 @@ Make sure the third party libraries is only initialized in the main process."""
             // Keys are space-separated in "blockNets"; empty keys are skipped.
             if (it.isEmpty()) return@forEach
             if (blockedNets?.contains(it) == true) {
-                AdapterResult.factory.getNetworkName(it)?.let { name ->
+                AdapterResult.toAdapterName(it)?.let { name ->
                     if (isDebugMode) Log.d("CAS", "Create [$name]: Network in black list")
                 }
                 return@forEach
             }
-            val adapter = AdapterResult.factory.create(it)
-            // An adapter whose notifyLoaded() or isFailed() returns true, or that yields no
-            // adapter, is left out.
-            if (adapter.notifyLoaded() || adapter.isFailed()) return@forEach
-            result[it] = adapter.getAdapter() ?: return@forEach
+            val adapter = AdapterResult.create(it)
+            // An adapter whose notifyLoaded or isFailed is true, or that yields no adapter, is
+            // left out.
+            if (adapter.notifyLoaded || adapter.isFailed) return@forEach
+            result[it] = adapter.adapter ?: return@forEach
         }
         if (isDebugMode) {
             val builder = StringBuilder("Create mediation:")
             result.forEach {
-                val name = AdapterResult.factory.getNetworkName(it.key) ?: return@forEach
+                val name = AdapterResult.toAdapterName(it.key) ?: return@forEach
                 builder.append("\n - ").append(name).append(": ")
                 try {
                     // A failing version lookup only drops that text from the log.
-                    builder.append(it.value.versionAndVerify)
+                    builder.append(it.value.getVersionAndVerify())
                 } catch (_: Throwable) {
                 }
             }
@@ -305,7 +306,7 @@ Make sure the third party libraries is only initialized in the main process."""
     private fun notifyMuteAdSoundsChanged(inMute: Boolean) {
         networks?.forEach {
             try {
-                if (it.value.isInitialized) it.value.onMuteAdSoundsChanged(inMute)
+                if (it.value.isInitialized()) it.value.onMuteAdSoundsChanged(inMute)
             } catch (e: Throwable) {
                 Log.e("CAS", "Catch Build bidding request ${it.value.net}:${e.javaClass.name}", e)
             }

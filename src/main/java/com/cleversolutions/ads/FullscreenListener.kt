@@ -1,0 +1,5 @@
+package com.cleversolutions.ads
+
+interface FullscreenListener {
+    fun onStatusChanged(status: AdStatus)
+}

@@ -1,0 +1,6 @@
+package com.cleversolutions.ads
+
+/**
+ * @param error null on success
+ */
+class InitializationResult(val error: String?, val manager: AdManager)

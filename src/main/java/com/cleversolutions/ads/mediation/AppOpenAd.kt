@@ -1,0 +1,6 @@
+package com.cleversolutions.ads.mediation
+
+/**
+ * App open ad of a network.
+ */
+interface AppOpenAd

@@ -1,0 +1,6 @@
+package com.cleversolutions.ads.mediation
+
+/**
+ * The user's privacy choices handed to networks.
+ */
+interface PrivacySettings

@@ -1,0 +1,6 @@
+package com.cleversolutions.internal
+
+/**
+ * Source of network adapters other than the class path.
+ */
+interface AdapterRegistry

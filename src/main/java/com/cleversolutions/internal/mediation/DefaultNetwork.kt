@@ -1,0 +1,6 @@
+package com.cleversolutions.internal.mediation
+
+/**
+ * Network class of an adapter that names no SDK class.
+ */
+internal class DefaultNetwork

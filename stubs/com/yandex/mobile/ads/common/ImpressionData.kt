@@ -1,0 +1,4 @@
+// Stand-in for the Yandex Mobile Ads SDK (com.yandex.mobile.ads): only the members the adapters call. No ad server.
+package com.yandex.mobile.ads.common
+
+class ImpressionData(val rawData: String)

@@ -1,0 +1,6 @@
+// Stand-in for the Yandex Mobile Ads SDK (com.yandex.mobile.ads): only the members the adapters call. No ad server.
+package com.yandex.mobile.ads.common
+
+fun interface InitializationListener {
+    fun onInitializationCompleted()
+}
