@@ -55,7 +55,7 @@ private const val EVENT_DESTROY_BANNERS = 18
 private const val EVENT_RECREATE = 19
 private const val EVENT_CONFIRMATION_DEMO = 20
 
-class AdsManagerImpl internal constructor(builder: ManagerBuilderImpl) : AdManager {
+class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
 
     private val managerId = builder.getManagerId()
     private var bannerManagers = mutableMapOf<AdSize, BannerController>()
