@@ -6,6 +6,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.InitializationListener
 import com.cleversolutions.ads.InitializationResult
 import com.cleversolutions.internal.ManagerBuilderImpl
+import com.cleversolutions.internal.RequestTask
 import com.cleversolutions.internal.mediation.AdsManagerImpl
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -13,13 +14,17 @@ import java.time.Duration
 
 /**
  * Runs the main and the SDK worker loopers until [done] holds, moving the clock by [stepMillis]
- * whenever both are idle.
+ * whenever both are idle. While an okhttp call is under way the clock stands still (okhttp's own
+ * timeouts bound the wait), so no SDK timeout fires before a local server's answer.
  */
 fun runLoopers(stepMillis: Long = 100L, maxSteps: Int = 600, done: () -> Boolean = { false }): Boolean {
-    repeat(maxSteps) {
+    var steps = 0
+    while (steps < maxSteps) {
         ShadowLooper.getAllLoopers().forEach { org.robolectric.Shadows.shadowOf(it).idle() }
         if (done()) return true
+        if (RequestTask.client.dispatcher.runningCallsCount() > 0) continue
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis))
+        steps++
     }
     return done()
 }
@@ -44,11 +49,23 @@ class Events : InitializationListener, AdLoadCallback {
 }
 
 fun testManager(events: Events, id: String = "demo", testMode: Boolean = true,
-                extras: Map<String, String> = emptyMap()): AdsManagerImpl {
+                extras: Map<String, String> = emptyMap(),
+                context: android.content.Context = RuntimeEnvironment.getApplication()): AdsManagerImpl {
     val manager = AdsManagerImpl(
-        ManagerBuilderImpl(id, RuntimeEnvironment.getApplication(), testMode = testMode,
+        ManagerBuilderImpl(id, context, testMode = testMode,
             initListener = events, extras = extras)
     )
     manager.getAdLoadCallbacks().add(events)
     return manager
+}
+
+/** Records what the app hears from a show. */
+class Shown : com.cleversolutions.ads.AdCallback {
+    val log = mutableListOf<String>()
+    var ad: com.cleversolutions.ads.AdAgent? = null
+    override fun onShown(ad: com.cleversolutions.ads.AdAgent) { this.ad = ad; log += "shown" }
+    override fun onShowFailed(message: String) { log += "failed $message" }
+    override fun onClicked() { log += "clicked" }
+    override fun onComplete() { log += "complete" }
+    override fun onClosed() { log += "closed" }
 }

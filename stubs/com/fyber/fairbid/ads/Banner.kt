@@ -13,14 +13,11 @@ import com.fyber.fairbid.ads.banner.BannerOptions
 /**
  * Shows a plain view in the container of the options, on the main looper: onRequestStart, onLoad,
  * then onShow with the impression data. A click on the view is reported. An empty placement id or
- * a missing container fails with onError. A shown banner refreshes every 60 s (a new onShow) until
- * stopRefresh or destroy.
+ * a missing container fails with onError. The stand-in shows each banner once: no refresh to stop.
  */
 object Banner {
-    private const val REFRESH_MILLIS = 60000L
     private val handler = Handler(Looper.getMainLooper())
     private val views = HashMap<String, View>()
-    private val refreshes = HashMap<String, Runnable>()
     private var listener: BannerListener? = null
 
     fun setBannerListener(listener: BannerListener) {
@@ -42,23 +39,13 @@ object Banner {
             views[placementID] = view
             listener.onLoad(placementID)
             listener.onShow(placementID, standInImpression(placementID))
-            val refresh = object : Runnable {
-                override fun run() {
-                    this@Banner.listener?.onShow(placementID, standInImpression(placementID))
-                    handler.postDelayed(this, REFRESH_MILLIS)
-                }
-            }
-            refreshes.put(placementID, refresh)?.let { handler.removeCallbacks(it) }
-            handler.postDelayed(refresh, REFRESH_MILLIS)
         }
     }
 
     fun stopRefresh(placementID: String) {
-        handler.post { refreshes.remove(placementID)?.let { handler.removeCallbacks(it) } }
     }
 
     fun destroy(placementID: String) {
-        stopRefresh(placementID)
         handler.post {
             val view = views.remove(placementID) ?: return@post
             (view.parent as? ViewGroup)?.removeView(view)

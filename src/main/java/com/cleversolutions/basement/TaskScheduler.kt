@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import java.util.concurrent.Callable
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
@@ -42,11 +43,14 @@ object TaskScheduler {
         worker.post(task)
     }
 
+    private val urgent = ConcurrentLinkedQueue<Runnable>()
+
     /**
-     * Runs the task on the worker ahead of the normal posts.
+     * Runs the task on the worker ahead of the normal posts; urgent tasks keep their call order.
      */
     fun postUrgent(task: Runnable) {
-        worker.postAtFrontOfQueue(task)
+        urgent.add(task)
+        worker.postAtFrontOfQueue { urgent.poll()?.run() }
     }
 
     fun postMain(task: Runnable) {

@@ -17,7 +17,7 @@ import com.cleversolutions.internal.mediation.AdsManagerImpl
  */
 class CASBannerInternal(
     context: Context,
-    private val size: AdSize,
+    private var size: AdSize,
     private val manager: AdsManagerImpl? = null,
     private val autoload: Boolean = true
 ) : AdContainer(context) {
@@ -38,6 +38,15 @@ class CASBannerInternal(
     override fun getManager(): AdsManagerImpl? = manager ?: AppCore.getDefaultManager()
 
     override fun getSize(): AdSize = size
+
+    /**
+     * A view waiting for an ad leaves the queue of the old size and asks for one of the new size.
+     */
+    fun setSize(size: AdSize) {
+        val oldSize = this.size
+        this.size = size
+        getManager()?.resizeBanner(oldSize, size)
+    }
 
     override fun isAutoloadEnabled(): Boolean = autoload
 

@@ -299,6 +299,7 @@ abstract class BiddingAgent(
 
     @WorkerThread
     override fun onSuccess(response: JSONObject) {
+        onBidResponse(response)
         onRequestSuccess()
     }
 
