@@ -24,7 +24,6 @@ class FairBidTest {
 
     @Test
     fun rewardedLoadsAndShowsWithReward() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.cleversolutions.ads.android.CAS.settings.debugMode = true
         val events = Events()
         val manager = cachedManager(events, """{net:Fyber,settings:"{app_id:app,reward_id:fb_reward}"}""", "Rewarded:[0]")
         assertTrue(runLoopers { events.log.contains("loaded Rewarded") })

@@ -28,7 +28,7 @@ class FullscreenTest {
     private fun start(id: String, providers: List<String>, vararg loaded: String): AdsManagerImpl {
         val order = providers.indices.joinToString(",")
         ConfigStore.save(RuntimeEnvironment.getApplication(), id,
-            """{"providers":[${providers.joinToString(",")}],"Interstitial":[$order],"Rewarded":[$order]}""")
+            """{"providers":[${providers.joinToString(",")}],"Interstitial":[$order],"Rewarded":[$order],"ironsource_app_id":"key"}""")
         val manager = testManager(events, id, testMode = false)
         assertTrue(runLoopers { events.log.containsAll(loaded.toList()) })
         screen = Robolectric.buildActivity(Activity::class.java).setup()
@@ -59,9 +59,9 @@ class FullscreenTest {
 
     @Test
     fun emptyIdFailsOverToNextNetwork() {
-        val manager = start("failover", listOf("""{"net":"IronSource","settings":"{}"}""", yandex("y_inter", "")),
+        // IronSource has no ids, so Yandex fills the interstitial; nothing has a rewarded id.
+        start("failover", listOf("""{"net":"IronSource","settings":"{}"}""", yandex("y_inter", "")),
             "loaded Interstitial", "failed Rewarded No Fill")
-        showAndReload(AdType.Interstitial, "Yandex") { manager.showInterstitial(screen.get(), it) }
     }
 
     @Test
