@@ -1,6 +1,7 @@
 // Stand-in for the FairBid SDK (com.fyber.fairbid): only the members the adapters call. No ad server.
 package com.fyber.fairbid.ads
 
+import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import com.fyber.fairbid.ads.interstitial.InterstitialListener
@@ -15,15 +16,15 @@ internal fun standInImpression(placementID: String) =
     ImpressionData(0.001, Network.FYBERMARKETPLACE.marketingName, "creative_$placementID", "FairBid")
 
 /**
- * Ready placements of one fullscreen format. Callbacks come on the main looper: a request makes the
- * placement available (an empty id is unavailable); a show fires onShow, the completion for
- * rewarded, then onHide.
+ * Ready placements of one fullscreen format, the base of [Interstitial] and [Rewarded]. Callbacks come
+ * on the main looper: a request makes the placement available (an empty id is unavailable); a show
+ * fires onShow, the completion for rewarded, then onHide.
  */
-internal class FullscreenPlacements(private val rewarded: Boolean) {
+abstract class FullscreenPlacements(private val rewarded: Boolean) {
     private val handler = Handler(Looper.getMainLooper())
     private val available = ConcurrentHashMap.newKeySet<String>()
     @Volatile
-    var listener: InterstitialListener? = null
+    protected var listener: InterstitialListener? = null
 
     fun request(placementID: String) {
         handler.post {
@@ -43,7 +44,7 @@ internal class FullscreenPlacements(private val rewarded: Boolean) {
     fun getImpressionData(placementID: String): ImpressionData? =
         if (available.contains(placementID)) standInImpression(placementID) else null
 
-    fun show(placementID: String) {
+    fun show(placementID: String, activity: Activity?) {
         handler.post {
             val listener = listener ?: return@post
             val data = standInImpression(placementID)
@@ -57,7 +58,7 @@ internal class FullscreenPlacements(private val rewarded: Boolean) {
         }
     }
 
-    fun notifyLoss(placementID: String) {
+    fun notifyLoss(placementID: String, reason: LossNotificationReason) {
         // A lost ad is dropped; the placement must be requested again.
         available.remove(placementID)
     }

@@ -1,23 +1,10 @@
 // Stand-in for the FairBid SDK (com.fyber.fairbid): only the members the adapters call. No ad server.
 package com.fyber.fairbid.ads
 
-import android.app.Activity
 import com.fyber.fairbid.ads.interstitial.InterstitialListener
 
-object Interstitial {
-    private val placements = FullscreenPlacements(false)
-
+object Interstitial : FullscreenPlacements(false) {
     fun setInterstitialListener(listener: InterstitialListener) {
-        placements.listener = listener
+        this.listener = listener
     }
-
-    fun request(placementID: String) = placements.request(placementID)
-
-    fun isAvailable(placementID: String) = placements.isAvailable(placementID)
-
-    fun show(placementID: String, activity: Activity?) = placements.show(placementID)
-
-    fun getImpressionData(placementID: String) = placements.getImpressionData(placementID)
-
-    fun notifyLoss(placementID: String, reason: LossNotificationReason) = placements.notifyLoss(placementID)
 }

@@ -24,6 +24,8 @@ class AdsSettingsImpl : AdsSettings {
         set(value) = MediationManager.setDebugMode(value)
     override var mutedAdSounds: Boolean = false
         set(value) {
+            // As with debug mode, repeating the same value tells no network.
+            if (field == value) return
             field = value
             MediationManager.dispatchMuteChange(value)
         }

@@ -2,59 +2,10 @@
 package com.yandex.mobile.ads.interstitial
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
-import com.yandex.mobile.ads.common.AdRequest
-import com.yandex.mobile.ads.common.AdRequestError
-import com.yandex.mobile.ads.common.ImpressionData
+import com.yandex.mobile.ads.common.FullscreenAd
 
-/**
- * Callbacks come on the main looper. A load succeeds unless the ad unit id is empty (code 2); a show
- * of a loaded ad fires onAdShown, onImpression, then onAdDismissed.
- */
-class InterstitialAd(context: Context) {
-    private val handler = Handler(Looper.getMainLooper())
-    private var adUnitId = ""
-    private var listener: InterstitialAdEventListener? = null
-
-    @Volatile
-    var isLoaded = false
-        private set
-
-    fun setAdUnitId(adUnitId: String) {
-        this.adUnitId = adUnitId
-    }
-
+class InterstitialAd(context: Context) : FullscreenAd<InterstitialAdEventListener>() {
     fun setInterstitialAdEventListener(listener: InterstitialAdEventListener?) {
         this.listener = listener
-    }
-
-    fun loadAd(request: AdRequest) {
-        val adUnitId = adUnitId
-        handler.post {
-            val listener = listener ?: return@post
-            if (adUnitId.isEmpty()) {
-                listener.onAdFailedToLoad(AdRequestError(2, "Ad unit id is empty"))
-            } else {
-                isLoaded = true
-                listener.onAdLoaded()
-            }
-        }
-    }
-
-    fun show() {
-        handler.post {
-            val listener = listener ?: return@post
-            if (!isLoaded) return@post
-            isLoaded = false
-            listener.onAdShown()
-            listener.onImpression(ImpressionData("{\"adUnitId\":\"$adUnitId\"}"))
-            listener.onAdDismissed()
-        }
-    }
-
-    fun destroy() {
-        listener = null
-        isLoaded = false
     }
 }
