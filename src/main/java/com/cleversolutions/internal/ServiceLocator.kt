@@ -3,8 +3,10 @@ package com.cleversolutions.internal
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Build
 import android.os.Bundle
 import com.cleversolutions.ads.mediation.ContextProvider2
+import com.cleversolutions.internal.mediation.MediationManager
 import java.lang.ref.WeakReference
 
 /**
@@ -39,6 +41,9 @@ internal object ServiceLocator : ContextProvider2, Application.ActivityLifecycle
         (appContext as? Application)?.unregisterActivityLifecycleCallbacks(this)
         appContext = app
         (app as? Application)?.registerActivityLifecycleCallbacks(this)
+        // The app's other processes (a service's) start every SDK again: they get test ads only.
+        if (Build.VERSION.SDK_INT >= 28 && Application.getProcessName() != app.packageName)
+            MediationManager.initSecondProcess(app)
     }
 
     fun isAppPaused(): Boolean = paused
