@@ -33,12 +33,6 @@ data class AdSize(val width: Int, val height: Int) {
 
         @JvmField
         val MEDIUM_RECTANGLE = AdSize(300, 250)
-
-        /**
-         * Size of a manager's banners until the app picks one.
-         */
-        @JvmField
-        val Default = BANNER
     }
 }
 

@@ -53,10 +53,6 @@ object TaskScheduler {
         worker.postAtFrontOfQueue { urgent.poll()?.run() }
     }
 
-    fun postMain(task: Runnable) {
-        main.post(task)
-    }
-
     /**
      * Posts the task to the worker after [delayMillis]; a [ScheduledTask] gets the handler, so its
      * cancel() removes it.

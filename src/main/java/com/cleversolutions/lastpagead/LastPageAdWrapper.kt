@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.mediation.BaseMediationAd
-import com.cleversolutions.internal.mediation.NetworkData
+import com.cleversolutions.internal.mediation.NetworkConfig
 import com.cleversolutions.internal.mediation.Waterfall
 
 /**
@@ -24,7 +24,7 @@ internal class LastPageAdWrapper(
 ) : BaseMediationAd() {
 
     init {
-        initAgent(waterfall.getAdType(), waterfall, 0.0, NetworkData("LastPage"))
+        initAgent(waterfall.getAdType(), waterfall, 0.0, NetworkConfig("LastPage"))
     }
 
     /**

@@ -8,7 +8,7 @@ import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.mediation.ViewMediationAd
-import com.cleversolutions.internal.mediation.NetworkData
+import com.cleversolutions.internal.mediation.NetworkConfig
 import com.cleversolutions.internal.mediation.Waterfall
 
 /**
@@ -23,7 +23,7 @@ internal class LastPageBannerView(
     override val adView: View
 
     init {
-        initAgent(AdType.Banner, waterfall, 0.0, NetworkData("LastPage"))
+        initAgent(AdType.Banner, waterfall, 0.0, NetworkConfig("LastPage"))
         setSize(size)
         adView = buildLastPageView(context, content, 14f)
         adView.layoutParams = FrameLayout.LayoutParams(

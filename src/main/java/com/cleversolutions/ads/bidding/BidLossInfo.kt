@@ -5,4 +5,4 @@ package com.cleversolutions.ads.bidding
  * @param clearingPrice the final clearing price of the auction
  * @param winner network name of the winner
  */
-class BidLossInfo(val reason: Int, val clearingPrice: Double, val winner: String)
+class BidLossInfo(val reason: Int, val clearingPrice: Double, winner: String)

@@ -16,7 +16,7 @@ import com.cleversolutions.internal.content.FullscreenContent
 import com.cleversolutions.internal.mediation.AgentListener
 import com.cleversolutions.internal.mediation.MediationManager
 import com.cleversolutions.internal.mediation.MediationLogger
-import com.cleversolutions.internal.mediation.NetworkData
+import com.cleversolutions.internal.mediation.NetworkConfig
 import java.lang.ref.WeakReference
 import java.util.concurrent.Callable
 
@@ -24,7 +24,7 @@ import java.util.concurrent.Callable
  * Base for one network's ad agent. It holds the load state, the price and weak links to the
  * content, the mediation listener and the logger, and routes callbacks through TaskScheduler.
  */
-abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListener {
+abstract class BaseMediationAd : MediationNetworkBase(NetworkConfig()), InitListener {
 
     /**
      * Weak references keep this agent from holding its content, listener or logger alive. Every
@@ -39,7 +39,7 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkData()), InitListen
     private var adType = AdType.None
 
     /**
-     * Stays -1 until setup receives a non-negative eCPM.
+     * Stays -1 until initAgent receives a non-negative eCPM.
      */
     private var price = -1.0
 

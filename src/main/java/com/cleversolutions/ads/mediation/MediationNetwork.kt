@@ -351,7 +351,7 @@ abstract class MediationNetwork(val net: String) {
     }
 
     /**
-     * Allowed unless bit 0 of allowCancelNetLevel is set.
+     * Allowed unless bit 0 of cancelNetLevel is set.
      */
     fun isAvoidAndroid8ANRAllowed(): Boolean {
         return (MediationManager.cancelNetLevel and 1) != 1

@@ -3,7 +3,7 @@ package com.cleversolutions.ads.mediation
 import com.cleversolutions.ads.AdAgent
 import com.cleversolutions.internal.mediation.MediationManager
 import com.cleversolutions.internal.mediation.MediationUnit
-import com.cleversolutions.internal.mediation.NetworkData
+import com.cleversolutions.internal.mediation.NetworkConfig
 
 /**
  *  Base representation for using the network as mediation entity element.
@@ -13,7 +13,7 @@ abstract class MediationNetworkBase(networkInfo: AdData) : MediationUnit(), AdAg
     /**
      * Builds the network data from the network name alone.
      */
-    constructor(net: String) : this(NetworkData(net))
+    constructor(net: String) : this(NetworkConfig(net))
 
     private var networkInfo: AdData = networkInfo
 

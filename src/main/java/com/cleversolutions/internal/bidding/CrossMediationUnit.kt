@@ -13,6 +13,4 @@ internal abstract class CrossMediationUnit(adTypeId: Int, data: AdData) : Biddin
      * Name of the mediation whose config created this unit.
      */
     fun getMediation(): String = getNetworkInfo().net
-
-    fun getUnitId(): AdData = getNetworkInfo()
 }

@@ -79,7 +79,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
                 }
             }
         }
-        val waterfallManagers = ArrayList<MediationNetworkConfigHolder>(remoteData.providers.size)
+        val waterfallManagers = ArrayList<NetworkConfig>(remoteData.providers.size)
         var highestLevel = 0
         // Collect Waterfall networks which have no Bidding unit
         if (remoteData.actual) {
@@ -121,7 +121,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
                 // Keep only CrossMediationUnit, warn when its unit is also used by another item
                 if (item is CrossMediationUnit) {
                     // The unit stays even when the warning is logged.
-                    if (allBidItems.any { it !== item && it.isMediationSupported(item.getMediation().lowercase(), item.getUnitId()) }) {
+                    if (allBidItems.any { it !== item && it.isMediationSupported(item.getMediation().lowercase(), item.getNetworkInfo()) }) {
                         Log.w("CAS", tag + "Cross mediation enable failed ${item.networkName} <- ${item.getMediation()}")
                     }
                     true

@@ -88,7 +88,7 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
         TaskScheduler.post(EventTask(EVENT_REGISTER_BANNER))
         // Initialization is posted rather than run here, so it runs later on the scheduler.
         TaskScheduler.post(EventTask(EVENT_INITIALIZE, builder))
-        defaultBannerSize = AdSize.Default
+        defaultBannerSize = AdSize.BANNER
     }
 
     @WorkerThread
@@ -133,7 +133,7 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
         val reference = WeakReference(this)
         val newBanners = mutableMapOf<AdSize, BannerController>()
         // Every existing banner size gets a new controller built from the current config. The new
-        // controller takes over the old one's state through inheritFrom.
+        // controller takes over the old one's state through release.
         for ((size, manager) in bannerManagers) {
             val banner = BannerController(Banner, config, config.Banner, size)
             banner.setManagerRef(reference)
@@ -207,7 +207,7 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
         if (initListeners.getFirst() == null) {
             recreateManagers()
         } else {
-            TaskScheduler.postMain(EventTask(EVENT_CONFIRMATION))
+            TaskScheduler.runOnMainThread(EventTask(EVENT_CONFIRMATION))
         }
     }
 

@@ -236,7 +236,7 @@ internal class Waterfall(
     override fun onAgentLoaded(agent: BaseMediationAd) {
         // Cancel timeout task if agent owner of scheduler
         removeProcessing(agent)
-        // Another agent's failure must not cancel the timeout of the request that is currently
+        // Another agent's load must not cancel the timeout of the request that is currently
         // running.
         if (scheduler.isOwnedBy(agent))
             scheduler.cancel()
