@@ -21,8 +21,6 @@ object IronSource {
 
     private val handler = Handler(Looper.getMainLooper())
 
-    private var appKey = ""
-
     private var demandOnlyInterstitialListener: ISDemandOnlyInterstitialListener? = null
     private var demandOnlyRewardedListener: ISDemandOnlyRewardedVideoListener? = null
     private var interstitialListener: LevelPlayInterstitialListener? = null
@@ -43,7 +41,6 @@ object IronSource {
     @JvmStatic
     fun init(context: Context, appKey: String) {
         require(appKey.isNotEmpty()) { "IronSource app key is empty" }
-        this.appKey = appKey
     }
 
     /**
