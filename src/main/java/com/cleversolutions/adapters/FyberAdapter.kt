@@ -9,7 +9,6 @@ import com.cleversolutions.ads.bidding.BiddingAgent
 import com.cleversolutions.ads.mediation.AdData
 import com.cleversolutions.ads.mediation.BaseMediationAd
 import com.cleversolutions.ads.mediation.MediationNetwork
-import com.cleversolutions.ads.mediation.MissingIdException
 import com.cleversolutions.ads.mediation.ViewMediationAd
 import com.fyber.FairBid
 
@@ -39,22 +38,16 @@ class FyberAdapter : MediationNetwork("Fyber") {
         onInitialized(true, "")
     }
 
-    private fun getPlacementId(info: AdData, key: String): String {
-        val id = info.parseSettings().optString(key)
-        if (id.isEmpty()) throw MissingIdException(key)
-        return id
-    }
-
     override fun initBanner(info: AdData, size: AdSize2): ViewMediationAd {
-        return FairBidBannerAgent(getPlacementId(info, "banner_id"))
+        return FairBidBannerAgent(getRequiredId(info, "banner_id"))
     }
 
     override fun initInterstitial(info: AdData): BaseMediationAd {
-        return FairBidInterstitialAgent(getPlacementId(info, "inter_id"))
+        return FairBidInterstitialAgent(getRequiredId(info, "inter_id"))
     }
 
     override fun initRewarded(info: AdData): BaseMediationAd {
-        return FairBidRewardedAgent(getPlacementId(info, "reward_id"))
+        return FairBidRewardedAgent(getRequiredId(info, "reward_id"))
     }
 
     override fun initBidding(adType: Int, info: AdData, size: AdSize2?): BiddingAgent? {

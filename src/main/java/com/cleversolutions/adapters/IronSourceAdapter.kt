@@ -9,7 +9,6 @@ import com.cleversolutions.ads.bidding.BiddingAgent
 import com.cleversolutions.ads.mediation.AdData
 import com.cleversolutions.ads.mediation.BaseMediationAd
 import com.cleversolutions.ads.mediation.MediationNetwork
-import com.cleversolutions.ads.mediation.MissingIdException
 import com.cleversolutions.ads.mediation.ViewMediationAd
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.utils.IronSourceUtils
@@ -44,22 +43,16 @@ class IronSourceAdapter : MediationNetwork("IronSource") {
         onInitialized(true, "")
     }
 
-    private fun getInstanceId(info: AdData, key: String): String {
-        val id = info.parseSettings().optString(key)
-        if (id.isEmpty()) throw MissingIdException(key)
-        return id
-    }
-
     override fun initBanner(info: AdData, size: AdSize2): ViewMediationAd {
-        return DemandOnlyBanner(getInstanceId(info, "banner_id"))
+        return DemandOnlyBanner(getRequiredId(info, "banner_id"))
     }
 
     override fun initInterstitial(info: AdData): BaseMediationAd {
-        return demandOnly.createAgent(getInstanceId(info, "inter_id"), 2)
+        return demandOnly.createAgent(getRequiredId(info, "inter_id"), 2)
     }
 
     override fun initRewarded(info: AdData): BaseMediationAd {
-        return demandOnly.createAgent(getInstanceId(info, "reward_id"), 4)
+        return demandOnly.createAgent(getRequiredId(info, "reward_id"), 4)
     }
 
     override fun initBidding(adType: Int, info: AdData, size: AdSize2?): BiddingAgent? {

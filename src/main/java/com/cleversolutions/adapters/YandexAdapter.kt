@@ -7,7 +7,6 @@ import com.cleversolutions.ads.AdSize2
 import com.cleversolutions.ads.mediation.AdData
 import com.cleversolutions.ads.mediation.BaseMediationAd
 import com.cleversolutions.ads.mediation.MediationNetwork
-import com.cleversolutions.ads.mediation.MissingIdException
 import com.cleversolutions.ads.mediation.ViewMediationAd
 import com.yandex.mobile.ads.common.MobileAds
 
@@ -26,21 +25,15 @@ class YandexAdapter : MediationNetwork("Yandex") {
         MobileAds.initialize(getContextService().getContext()) { onInitialized(true, "") }
     }
 
-    private fun getAdUnitId(info: AdData, key: String): String {
-        val id = info.parseSettings().optString(key)
-        if (id.isEmpty()) throw MissingIdException(key)
-        return id
-    }
-
     override fun initBanner(info: AdData, size: AdSize2): ViewMediationAd {
-        return YandexBannerAgent(getAdUnitId(info, "banner_id"))
+        return YandexBannerAgent(getRequiredId(info, "banner_id"))
     }
 
     override fun initInterstitial(info: AdData): BaseMediationAd {
-        return YandexInterstitialAgent(getAdUnitId(info, "inter_id"))
+        return YandexInterstitialAgent(getRequiredId(info, "inter_id"))
     }
 
     override fun initRewarded(info: AdData): BaseMediationAd {
-        return YandexRewardedAgent(getAdUnitId(info, "reward_id"))
+        return YandexRewardedAgent(getRequiredId(info, "reward_id"))
     }
 }

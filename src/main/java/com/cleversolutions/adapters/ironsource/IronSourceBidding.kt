@@ -1,6 +1,5 @@
 package com.cleversolutions.adapters.ironsource
 
-import com.cleversolutions.ads.bidding.BidError
 import com.cleversolutions.ads.bidding.BidRequest
 import com.cleversolutions.ads.bidding.BidResponse
 import com.cleversolutions.ads.mediation.AdData
@@ -56,7 +55,7 @@ internal class IronSourceBidding(
         val provider = agent as? IronSourceAdInfoProvider
         val info = provider?.adInfo
         if (provider == null || info == null) {
-            failRequest(BidError(0, "Loaded but ad info is null", null), -1L)
+            onRequestFailed("Loaded but ad info is null")
             return
         }
         val adNetwork = info.adNetwork.lowercase(Locale.ENGLISH)

@@ -77,6 +77,16 @@ abstract class MediationNetwork(val net: String) {
         return null
     }
 
+    /**
+     * The ID under [key] in the unit settings, for an agent of the network.
+     */
+    @Throws(MissingIdException::class, JSONException::class)
+    protected fun getRequiredId(info: AdData, key: String): String {
+        val id = info.parseSettings().optString(key)
+        if (id.isEmpty()) throw MissingIdException(key)
+        return id
+    }
+
     fun log(message: String) {
         if (MediationManager.isDebugMode()) Log.d("CAS", "[$net] $message")
     }
