@@ -4,7 +4,6 @@ import android.app.Activity
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.internal.CASBannerInternal
-import com.cleversolutions.internal.ConfigStore
 import com.cleversolutions.internal.mediation.AdsManagerImpl
 import com.yandex.mobile.ads.banner.BannerAdView
 import org.junit.Assert.assertEquals
@@ -13,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Managers whose cached config (fresh, so no fetch) serves a Yandex banner with the given settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,9 +19,7 @@ class BannerTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     private fun manager(id: String, settings: String): AdsManagerImpl {
-        ConfigStore.save(RuntimeEnvironment.getApplication(), id,
-            """{"providers":[{"net":"Yandex","settings":"$settings"}],"Banner":[0]}""")
-        return testManager(Events(), id, testMode = false)
+        return cachedManager(Events(), id, """{"providers":[{"net":"Yandex","settings":"$settings"}],"Banner":[0]}""")
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.cleversolutions
 import android.app.Activity
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.bidding.BidResponse
-import com.cleversolutions.internal.ConfigStore
 import com.cleversolutions.internal.bidding.BiddingHelper
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -17,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 
@@ -50,9 +48,8 @@ class BiddingTest {
     /** A manager whose cached config puts [providers] (and an IronSource waterfall ad if [ecpm] has its price) in the interstitial. */
     private fun start(events: Events, id: String, providers: String, ecpm: String = "") = run {
         val ironSource = if (ecpm.isEmpty()) "" else ",{net:IronSource,settings:'{inter_id:$id}'}"
-        ConfigStore.save(RuntimeEnvironment.getApplication(), id,
-            "{providers:[$providers$ironSource],Interstitial:[0,1,2],iEcpm:[$ecpm],ironsource_app_id:key}")
-        testManager(events, id, false, mapOf("bidUrl" to server.url("/").toString()), activity)
+        cachedManager(events, id, "{providers:[$providers$ironSource],Interstitial:[0,1,2],iEcpm:[$ecpm],ironsource_app_id:key}",
+            mapOf("bidUrl" to server.url("/").toString()), activity)
     }
 
     @Test

@@ -5,27 +5,24 @@ import com.cleversolutions.adapters.fairbid.FairBidBannerAgent
 import com.cleversolutions.adapters.fairbid.FairBidRouter
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.ads.banner.BannerError
-import com.cleversolutions.internal.ConfigStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class FairBidTest {
     /** A manager started from a cached config (lenient JSON) of [providers] and waterfalls [formats]. */
-    private fun cachedManager(events: Events, providers: String, formats: String) = run {
-        ConfigStore.save(RuntimeEnvironment.getApplication(), "fyber", "{providers:[$providers],$formats}")
-        testManager(events, "fyber", testMode = false)
+    private fun start(events: Events, providers: String, formats: String) = run {
+        cachedManager(events, "fyber", "{providers:[$providers],$formats}")
     }
 
     @Test
     fun rewardedLoadsAndShowsWithReward() {
         val events = Events()
-        val manager = cachedManager(events, """{net:Fyber,settings:"{app_id:app,reward_id:fb_reward}"}""", "Rewarded:[0]")
+        val manager = start(events, """{net:Fyber,settings:"{app_id:app,reward_id:fb_reward}"}""", "Rewarded:[0]")
         assertTrue(runLoopers { events.log.contains("loaded Rewarded") })
         val shown = Shown()
         manager.showRewarded(Robolectric.buildActivity(Activity::class.java).setup().get(), shown)
@@ -37,7 +34,7 @@ class FairBidTest {
     @Test
     fun bidderWinsWithImpressionPriceAndNetwork() {
         val events = Events()
-        val manager = cachedManager(events, """{net:Fyber,settings:"{app_id:app,inter_rtb:fb_inter}"},""" +
+        val manager = start(events, """{net:Fyber,settings:"{app_id:app,inter_rtb:fb_inter}"},""" +
             """{net:Yandex,settings:"{inter_id:y_inter}"}""", "Interstitial:[0,1],iEcpm:[0,0.5]")
         assertTrue(runLoopers { events.log.contains("loaded Interstitial") })
         val shown = Shown()

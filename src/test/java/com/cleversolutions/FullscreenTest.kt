@@ -3,7 +3,6 @@ package com.cleversolutions
 import android.app.Activity
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
-import com.cleversolutions.internal.ConfigStore
 import com.cleversolutions.internal.PrefsHelper
 import com.cleversolutions.internal.mediation.AdsManagerImpl
 import org.junit.Assert.assertEquals
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
 /** Interstitial and rewarded of managers whose fresh cached config (no fetch, no test mode) names the waterfall. */
@@ -27,9 +25,8 @@ class FullscreenTest {
     /** Starts a manager on [providers], waits for [loaded] load events, then opens an activity. */
     private fun start(id: String, providers: List<String>, vararg loaded: String): AdsManagerImpl {
         val order = providers.indices.joinToString(",")
-        ConfigStore.save(RuntimeEnvironment.getApplication(), id,
+        val manager = cachedManager(events, id,
             """{"providers":[${providers.joinToString(",")}],"Interstitial":[$order],"Rewarded":[$order],"ironsource_app_id":"key"}""")
-        val manager = testManager(events, id, testMode = false)
         assertTrue(runLoopers { events.log.containsAll(loaded.toList()) })
         screen = Robolectric.buildActivity(Activity::class.java).setup()
         return manager

@@ -5,7 +5,6 @@ import com.cleversolutions.adapters.IronSourceAdapter
 import com.cleversolutions.adapters.ironsource.IronSourceBannerAgent
 import com.cleversolutions.adapters.ironsource.IronSourceInterstitialAdapter
 import com.cleversolutions.ads.mediation.MissingIdException
-import com.cleversolutions.internal.ConfigStore
 import com.cleversolutions.internal.ServiceLocator
 import com.cleversolutions.internal.mediation.NetworkConfig
 import com.ironsource.mediationsdk.logger.IronSourceError
@@ -16,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class IronSourceTest {
@@ -25,9 +23,8 @@ class IronSourceTest {
 
     /** A manager started from a cached config (lenient JSON) with one IronSource provider. */
     private fun start(events: Events, settings: String, format: String) = run {
-        ConfigStore.save(RuntimeEnvironment.getApplication(), format,
-            "{providers:[{net:IronSource,settings:\"{$settings}\"}],$format:[0],ironsource_app_id:key}")
-        testManager(events, format, false, context = activity)
+        cachedManager(events, format, "{providers:[{net:IronSource,settings:\"{$settings}\"}],$format:[0],ironsource_app_id:key}",
+            context = activity)
     }
 
     @Test

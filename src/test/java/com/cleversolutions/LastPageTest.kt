@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.internal.CASBannerInternal
-import com.cleversolutions.internal.ConfigStore
 import com.cleversolutions.internal.mediation.AdsManagerImpl
 import com.cleversolutions.lastpagead.LastPageBannerView
 import org.junit.Assert.assertEquals
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -27,9 +25,8 @@ class LastPageTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     private fun start(id: String, lastPage: LastPageAdContent): AdsManagerImpl {
-        ConfigStore.save(RuntimeEnvironment.getApplication(), id,
+        val manager = cachedManager(events, id,
             """{"providers":[{"net":"Yandex","settings":"{}"}],"Banner":[0],"Interstitial":[0],"Rewarded":[0]}""")
-        val manager = testManager(events, id, testMode = false)
         manager.setLastPageAdContent(lastPage)
         return manager
     }

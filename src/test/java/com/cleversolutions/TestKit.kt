@@ -59,6 +59,13 @@ fun testManager(events: Events, id: String = "demo", testMode: Boolean = true,
     return manager
 }
 
+/** A manager, not in test mode, started from [config]: the settings JSON cached (fresh) for [id]. */
+fun cachedManager(events: Events, id: String, config: String, extras: Map<String, String> = emptyMap(),
+                  context: android.content.Context = RuntimeEnvironment.getApplication()): AdsManagerImpl {
+    com.cleversolutions.internal.ConfigStore.save(RuntimeEnvironment.getApplication(), id, config)
+    return testManager(events, id, false, extras, context)
+}
+
 /** Records what the app hears from a show. */
 class Shown : com.cleversolutions.ads.AdCallback {
     val log = mutableListOf<String>()
