@@ -62,6 +62,16 @@ class FullscreenTest {
     }
 
     @Test
+    fun secondRequestWithNoNetworkToAskFails() {
+        // The config's only network has no adapter: the first request waits, a second one fails.
+        val manager = cachedManager(events, "none", "{providers:[{net:AdMob}],Interstitial:[0]}")
+        assertTrue(runLoopers { "init" in events.log })
+        runLoopers(maxSteps = 1)
+        manager.reloadInterstitial()
+        assertTrue(runLoopers { "failed Interstitial No Fill" in events.log })
+    }
+
+    @Test
     fun showRefusals() {
         // Only the interstitial fills: a rewarded show goes to it, and while it shows another show is refused.
         val manager = start("refusals", listOf(yandex("y_inter", "")), "loaded Interstitial", "failed Rewarded No Fill")

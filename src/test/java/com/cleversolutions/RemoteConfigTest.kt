@@ -1,5 +1,7 @@
 package com.cleversolutions
 
+import android.app.Activity
+import android.net.ConnectivityManager
 import com.cleversolutions.internal.PrefsHelper
 import com.cleversolutions.internal.mediation.MediationManager
 import okhttp3.mockwebserver.MockResponse
@@ -10,8 +12,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /** A config of the Yandex network only, as the settings server sends it. */
@@ -44,14 +48,22 @@ class RemoteConfigTest {
         testManager(second, "remote", testMode = false, extras = extras)
         assertTrue(runLoopers { second.log.contains("loaded Interstitial") })
         assertEquals(1, server.requestCount)
+
+        // IronSource and Fyber, unnamed so far, were not started without their keys: named now, they serve.
+        val keyed = Events()
+        cachedManager(keyed, "keyed", "{providers:[{net:IronSource,settings:\"{inter_id:is_inter}\"}," +
+            "{net:Fyber,settings:\"{app_id:app,reward_id:fb_reward}\"}],Interstitial:[0],Rewarded:[1],ironsource_app_id:key}",
+            context = Robolectric.buildActivity(Activity::class.java).setup().get())
+        assertTrue(runLoopers { keyed.log.containsAll(listOf("loaded Interstitial", "loaded Rewarded")) })
     }
 
     @Test
-    fun failedFetchStillCompletesInit() {
+    fun offlineOrFailedFetchStillCompletesInit() {
         server.enqueue(MockResponse().setResponseCode(500))
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val events = Events()
         testManager(events, "failing", testMode = false, extras = extras)
-        assertTrue(runLoopers { events.init != null })
+        assertTrue(runLoopers { events.log == listOf("init No connection", "init") })
         assertEquals(1, server.requestCount)
         assertTrue(ShadowLog.getLogsForTag("CAS").any { it.msg.startsWith("Remote settings load failed [500]") })
         assertFalse(PrefsHelper.getPreferences(RuntimeEnvironment.getApplication()).contains("prefs_settings_failing"))

@@ -36,7 +36,7 @@ class Events : InitializationListener, AdLoadCallback {
 
     override fun onCASInitialized(result: InitializationResult) {
         init = result
-        log += "init"
+        log += if (result.error == null) "init" else "init ${result.error}"
     }
 
     override fun onAdLoaded(type: AdType) {

@@ -4,7 +4,7 @@ import com.cleversolutions.adapters.fairbid.FairBidBannerAgent
 import com.cleversolutions.adapters.fairbid.FairBidBidder
 import com.cleversolutions.adapters.fairbid.FairBidInterstitialAgent
 import com.cleversolutions.adapters.fairbid.FairBidRewardedAgent
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.bidding.BiddingAgent
 import com.cleversolutions.ads.mediation.AdData
 import com.cleversolutions.ads.mediation.BaseMediationAd
@@ -25,9 +25,9 @@ class FyberAdapter : MediationNetwork("Fyber") {
         get() = "3.31.2"
 
     /**
-     * Bidding units load without the waterfall, so the SDK starts with the config.
+     * Bidding units load without the waterfall, so the SDK starts with the config once it has its app id.
      */
-    override fun isEarlyInit(): Boolean = true
+    override fun isEarlyInit(): Boolean = appID.isNotEmpty()
 
     override fun prepareSettings(info: AdData) {
         if (appID.isEmpty()) appID = info.parseSettings().optString("app_id")
@@ -38,7 +38,7 @@ class FyberAdapter : MediationNetwork("Fyber") {
         onInitialized(true, "")
     }
 
-    override fun initBanner(info: AdData, size: AdSize2): ViewMediationAd {
+    override fun initBanner(info: AdData, size: AdSize): ViewMediationAd {
         return FairBidBannerAgent(getRequiredId(info, "banner_id"))
     }
 
@@ -50,7 +50,7 @@ class FyberAdapter : MediationNetwork("Fyber") {
         return FairBidRewardedAgent(getRequiredId(info, "reward_id"))
     }
 
-    override fun initBidding(adType: Int, info: AdData, size: AdSize2?): BiddingAgent? {
+    override fun initBidding(adType: Int, info: AdData, size: AdSize?): BiddingAgent? {
         val field = getRemoteField(adType, size, true, true) ?: return null
         val placementID = info.parseSettings().optString(field)
         if (placementID.isEmpty()) return null

@@ -4,7 +4,7 @@ import com.cleversolutions.adapters.ironsource.DemandOnlyBanner
 import com.cleversolutions.adapters.ironsource.DemandOnlyListener
 import com.cleversolutions.adapters.ironsource.IronSourceActivityCallbacks
 import com.cleversolutions.adapters.ironsource.IronSourceBidding
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.bidding.BiddingAgent
 import com.cleversolutions.ads.mediation.AdData
 import com.cleversolutions.ads.mediation.BaseMediationAd
@@ -30,9 +30,10 @@ class IronSourceAdapter : MediationNetwork("IronSource") {
         get() = "8.0.0"
 
     /**
-     * Started with the config, since LevelPlay bidding loads without the waterfall.
+     * Started with the config once it has its app key, since LevelPlay bidding loads without the
+     * waterfall.
      */
-    override fun isEarlyInit(): Boolean = true
+    override fun isEarlyInit(): Boolean = appID.isNotEmpty()
 
     override fun initMain() {
         val application = getContextService().application
@@ -43,7 +44,7 @@ class IronSourceAdapter : MediationNetwork("IronSource") {
         onInitialized(true, "")
     }
 
-    override fun initBanner(info: AdData, size: AdSize2): ViewMediationAd {
+    override fun initBanner(info: AdData, size: AdSize): ViewMediationAd {
         return DemandOnlyBanner(getRequiredId(info, "banner_id"))
     }
 
@@ -55,7 +56,7 @@ class IronSourceAdapter : MediationNetwork("IronSource") {
         return demandOnly.createAgent(getRequiredId(info, "reward_id"), 4)
     }
 
-    override fun initBidding(adType: Int, info: AdData, size: AdSize2?): BiddingAgent? {
+    override fun initBidding(adType: Int, info: AdData, size: AdSize?): BiddingAgent? {
         val field = getRemoteField(adType, size, true, true) ?: return null
         if (info.parseSettings().optString(field).isEmpty()) return null
         return IronSourceBidding(adType, info)

@@ -3,7 +3,7 @@ package com.cleversolutions.adapters
 import com.cleversolutions.adapters.yandex.YandexBannerAgent
 import com.cleversolutions.adapters.yandex.YandexInterstitialAgent
 import com.cleversolutions.adapters.yandex.YandexRewardedAgent
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.mediation.AdData
 import com.cleversolutions.ads.mediation.BaseMediationAd
 import com.cleversolutions.ads.mediation.MediationNetwork
@@ -25,7 +25,7 @@ class YandexAdapter : MediationNetwork("Yandex") {
         MobileAds.initialize(getContextService().getContext()) { onInitialized(true, "") }
     }
 
-    override fun initBanner(info: AdData, size: AdSize2): ViewMediationAd {
+    override fun initBanner(info: AdData, size: AdSize): ViewMediationAd {
         return YandexBannerAgent(getRequiredId(info, "banner_id"))
     }
 

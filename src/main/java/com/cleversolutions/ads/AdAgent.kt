@@ -25,7 +25,7 @@ interface AdAgent : AdStatus {
     fun getPriceAccuracy(): Int
 
     /**
-     * Impressions counted before this one.
+     * Impressions counted so far, this one included.
      */
     fun getImpressionDepth(): Int
 

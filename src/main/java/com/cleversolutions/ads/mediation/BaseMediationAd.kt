@@ -366,6 +366,7 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkConfig()), InitList
 
     @WorkerThread
     override fun onNetworkInitResult(network: MediationNetwork) {
+        TODO()
     }
 
     @WorkerThread

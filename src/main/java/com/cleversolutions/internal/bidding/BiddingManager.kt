@@ -394,7 +394,5 @@ internal class BiddingManager(
         controller.performRequest()
     }
 
-    override fun notifyController(agent: BaseMediationAd) {
-        controller?.registerAgent(agent)
-    }
+    override fun notifyController(agent: BaseMediationAd) {}
 }

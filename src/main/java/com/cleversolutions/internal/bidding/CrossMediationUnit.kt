@@ -7,7 +7,7 @@ import com.cleversolutions.ads.mediation.AdData
  * A bidding unit of a mediation that serves other networks' demand: it bids by loading an ad and
  * then reports the network that filled it ("network <- mediation").
  */
-internal abstract class CrossMediationUnit(adTypeId: Int, data: AdData) : BiddingAgent(adTypeId, data) {
+abstract class CrossMediationUnit(adTypeId: Int, data: AdData) : BiddingAgent(adTypeId, data) {
 
     /**
      * Name of the mediation whose config created this unit.

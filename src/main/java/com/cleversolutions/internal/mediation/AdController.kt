@@ -270,6 +270,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
             // The first request before any network is ready only waits in state 4. A second
             // request while still waiting reports failure code 3.
             if (state == 4) {
+                state = 0
                 onRequestFailed(3)
             } else {
                 logDebug("The request is pending until the initialization is complete.")

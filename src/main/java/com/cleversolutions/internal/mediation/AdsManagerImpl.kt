@@ -236,6 +236,8 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
             return
         }
         if (MediationManager.isDebugMode()) Log.d(LOG_TAG, "Require update Remote Settings")
+        // Offline, the listeners hear "No connection" first; the start goes on.
+        if (!TaskScheduler.isNetworkConnected()) TaskScheduler.runOnMainThread(EventTask(EVENT_CONFIRMATION_DEMO))
         val placements = enabledPlacements
         val framework = builder.getFramework() ?: CAS.settings.getDefaultFramework()
         val frameworkVersion = builder.getFrameworkVersion() ?: CAS.settings.getDefaultFrameworkVersion()

@@ -1,23 +1,26 @@
 package com.yandex.mobile.ads.impl
 
 import java.io.DataOutputStream
+import java.io.IOException
 import java.io.OutputStream
 
 /**
- * Writes HTTP/2 SETTINGS frames: 24-bit length, type 4, flags, stream 0, then 6 bytes (id, value) a setting.
+ * Writes HTTP/2 SETTINGS frames: 24-bit length, type 4, flags, stream 0; an ACK has no payload.
  */
 internal class FrameWriter(output: OutputStream) {
     private val sink = DataOutputStream(output)
+    private var closed = false
+    var maxFrameSize = 16384
+        private set
 
+    /**
+     * Takes the peer's max frame size (id 5) for the frames written from now on.
+     * @throws IOException when the writer is closed
+     */
     @Synchronized
     fun applySettings(settings: Settings) {
-        val ids = (0 until Settings.COUNT).filter { settings.isSet(it) }
-        settingsHeader(ids.size * 6, 0)
-        for (id in ids) {
-            sink.writeShort(id)
-            sink.writeInt(settings[id])
-        }
-        sink.flush()
+        if (closed) throw IOException("closed")
+        if (settings.isSet(5)) maxFrameSize = settings[5]
     }
 
     @Synchronized
@@ -27,7 +30,10 @@ internal class FrameWriter(output: OutputStream) {
     }
 
     @Synchronized
-    fun close() = sink.close()
+    fun close() {
+        closed = true
+        sink.close()
+    }
 
     private fun settingsHeader(length: Int, flags: Int) {
         sink.writeByte(length ushr 16)

@@ -5,8 +5,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import java.io.ByteArrayOutputStream
-import java.io.IOException
-import java.io.OutputStream
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -24,12 +22,12 @@ class ImplTest {
         assertEquals(0xFF0000FF.toInt(), SetBlueChannel(0xFF000000L, 2.0))
     }
 
-    /** Peer had max frame size 16384; new settings raise the initial window 65535 -> 131070. */
-    private fun applySettings(output: OutputStream, clearSettings: Boolean): Connection {
+    /** Peer had max frame size 24576; new settings raise the initial window 65535 -> 131070. */
+    private fun applySettings(writer: FrameWriter, clearSettings: Boolean): Connection {
         val executor = Executors.newSingleThreadScheduledExecutor()
-        val connection = Connection("c1", FrameWriter(output), TaskRunner(executor))
+        val connection = Connection("c1", writer, TaskRunner(executor))
         streams.forEachIndexed { i, stream -> connection.streams[i * 2 + 1] = stream }
-        connection.peerSettings[5] = 16384
+        connection.peerSettings[5] = 24576
         val settings = Settings()
         settings[Settings.INITIAL_WINDOW_SIZE] = 131070
         ApplySettingsTask("c1 settings", true, connection.ConnectionReader(), clearSettings, settings).runOnce()
@@ -41,21 +39,19 @@ class ImplTest {
     @Test
     fun settingsMergedWindowsGrownAndAcked() {
         val output = ByteArrayOutputStream()
-        val connection = applySettings(output, clearSettings = false)
-        assertEquals(16384, connection.peerSettings[5])
+        val connection = applySettings(FrameWriter(output), clearSettings = false)
+        assertEquals(24576, connection.peerSettings[5])
+        assertEquals(24576, connection.writer.maxFrameSize)
         assertEquals(131070, connection.peerSettings.initialWindowSize)
         assertEquals(listOf(131070L, 131070L), streams.map { it.writeWindow })
-        val bytes = output.toByteArray()
-        assertArrayEquals(byteArrayOf(0, 0, 12, 4, 0, 0, 0, 0, 0), bytes.copyOfRange(0, 9))
-        assertArrayEquals(byteArrayOf(0, 0, 0, 4, 1, 0, 0, 0, 0), bytes.copyOfRange(bytes.size - 9, bytes.size))
+        // Only the ACK: a SETTINGS frame with flag 1 and no payload.
+        assertArrayEquals(byteArrayOf(0, 0, 0, 4, 1, 0, 0, 0, 0), output.toByteArray())
     }
 
     @Test
     fun failedWriteClosesWithProtocolError() {
-        val broken = object : OutputStream() {
-            override fun write(b: Int) = throw IOException("broken pipe")
-        }
-        val connection = applySettings(broken, clearSettings = true)
+        val closed = FrameWriter(ByteArrayOutputStream()).apply { close() }
+        val connection = applySettings(closed, clearSettings = true)
         assertFalse(connection.peerSettings.isSet(5))
         assertEquals(ErrorCode.PROTOCOL_ERROR, connection.errorCode)
         assertEquals(listOf(ErrorCode.PROTOCOL_ERROR, ErrorCode.PROTOCOL_ERROR), streams.map { it.errorCode })
