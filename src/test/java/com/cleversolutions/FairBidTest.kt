@@ -24,11 +24,7 @@ class FairBidTest {
         val events = Events()
         val manager = start(events, """{net:Fyber,settings:"{app_id:app,reward_id:fb_reward}"}""", "Rewarded:[0]")
         assertTrue(runLoopers { events.log.contains("loaded Rewarded") })
-        val shown = Shown()
-        manager.showRewarded(Robolectric.buildActivity(Activity::class.java).setup().get(), shown)
-        assertTrue(runLoopers { shown.log.contains("closed") })
-        assertEquals(listOf("shown", "complete", "closed"), shown.log)
-        assertEquals("Fyber", shown.ad!!.networkName)
+        showToEnd("Fyber") { manager.showRewarded(Robolectric.buildActivity(Activity::class.java).setup().get(), it) }
     }
 
     @Test
@@ -37,13 +33,9 @@ class FairBidTest {
         val manager = start(events, """{net:Fyber,settings:"{app_id:app,inter_rtb:fb_inter}"},""" +
             """{net:Yandex,settings:"{inter_id:y_inter}"}""", "Interstitial:[0,1],iEcpm:[0,0.5]")
         assertTrue(runLoopers { events.log.contains("loaded Interstitial") })
-        val shown = Shown()
-        manager.showInterstitial(Robolectric.buildActivity(Activity::class.java).setup().get(), shown)
-        assertTrue(runLoopers { shown.log.contains("closed") })
-        assertEquals(listOf("shown", "complete", "closed"), shown.log)
-        assertEquals("Fyber", shown.ad!!.networkName)
-        assertEquals(1.0, shown.ad!!.getPrice(), 1e-9)
-        assertEquals(1, shown.ad!!.getPriceAccuracy())
+        val ad = showToEnd("Fyber") { manager.showInterstitial(Robolectric.buildActivity(Activity::class.java).setup().get(), it) }
+        assertEquals(1.0, ad.getPrice(), 1e-9)
+        assertEquals(1, ad.getPriceAccuracy())
     }
 
     @Test

@@ -35,11 +35,8 @@ class FullscreenTest {
     /** Shows through [show], expects shown (by [network]), complete, closed, and the next load. */
     private fun showAndReload(type: AdType, network: String, show: (Shown) -> Unit) {
         events.log.clear()
-        val shown = Shown()
-        show(shown)
-        assertTrue(runLoopers { "closed" in shown.log && "loaded $type" in events.log })
-        assertEquals(listOf("shown", "complete", "closed"), shown.log)
-        assertEquals(network, shown.ad!!.networkName)
+        showToEnd(network, show)
+        assertTrue(runLoopers { "loaded $type" in events.log })
     }
 
     @Test

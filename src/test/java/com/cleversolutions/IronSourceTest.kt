@@ -32,11 +32,7 @@ class IronSourceTest {
         val events = Events()
         val manager = start(events, "inter_id:is_inter", "Interstitial")
         assertTrue(runLoopers { events.log.contains("loaded Interstitial") })
-        val shown = Shown()
-        manager.showInterstitial(activity, shown)
-        assertTrue(runLoopers { shown.log.contains("closed") })
-        assertEquals(listOf("shown", "complete", "closed"), shown.log)
-        assertEquals("IronSource", shown.ad!!.networkName)
+        showToEnd("IronSource") { manager.showInterstitial(activity, it) }
     }
 
     @Test
@@ -44,13 +40,9 @@ class IronSourceTest {
         val events = Events()
         val manager = start(events, "reward_rtb:1", "Rewarded")
         assertTrue(runLoopers { events.log.contains("loaded Rewarded") })
-        val shown = Shown()
-        manager.showRewarded(activity, shown)
-        assertTrue(runLoopers { shown.log.contains("closed") })
-        assertEquals(listOf("shown", "complete", "closed"), shown.log)
-        assertEquals("IronSource", shown.ad!!.networkName)
-        assertEquals(1.0, shown.ad!!.getPrice(), 1e-9)
-        assertEquals(1, shown.ad!!.getPriceAccuracy())
+        val ad = showToEnd("IronSource") { manager.showRewarded(activity, it) }
+        assertEquals(1.0, ad.getPrice(), 1e-9)
+        assertEquals(1, ad.getPriceAccuracy())
     }
 
     @Test

@@ -76,3 +76,13 @@ class Shown : com.cleversolutions.ads.AdCallback {
     override fun onComplete() { log += "complete" }
     override fun onClosed() { log += "closed" }
 }
+
+/** Shows through [show]; expects shown (by [network]), complete and closed, and returns the shown ad. */
+fun showToEnd(network: String, show: (Shown) -> Unit): com.cleversolutions.ads.AdAgent {
+    val shown = Shown()
+    show(shown)
+    org.junit.Assert.assertTrue(runLoopers { shown.log.contains("closed") })
+    org.junit.Assert.assertEquals(listOf("shown", "complete", "closed"), shown.log)
+    org.junit.Assert.assertEquals(network, shown.ad!!.networkName)
+    return shown.ad!!
+}
