@@ -80,6 +80,10 @@ class BiddingTest {
         val late = Events()
         val manager = start(late, "late", "{net:Vungle,label:late}", "0,0.5")
         assertTrue(runLoopers { manager.getFullscreenManager(AdType.Interstitial)!!.waterfall.getReadyAgent() != null })
+        // A request while the bid is out does not end the round without it.
+        manager.reloadInterstitial()
+        runLoopers { true }
+        assertTrue("loaded Interstitial" !in late.log)
         gate.countDown()
         assertTrue(runLoopers { late.log.contains("loaded Interstitial") && notices.any { it.startsWith("/win/Vungle_late?p=0.6500") } })
         // No bid and no waterfall ad: No Fill.

@@ -34,8 +34,8 @@ internal class FairBidBannerAgent(
     private var awaitingImpressionData = false
 
     private fun releaseBanner() {
-        // The flag makes release run at most once, although dispose, destroy and onViewDetached
-        // can each call it.
+        // The flag makes release run at most once, although dispose, destroy, onViewDetached and
+        // a refresh can each call it.
         if (active) {
             active = false
             FairBidRouter.removeAgent(placementID, this)
@@ -79,7 +79,7 @@ internal class FairBidBannerAgent(
             // as Expired.
             logError("Refreshed ${impressionData.renderingSdk} with ${impressionData.netPayout * 1000.0}")
 
-            active = false
+            releaseBanner()
             onAdFailedToLoad("Expired", 0, 0f)
         }
     }

@@ -275,14 +275,13 @@ internal class BiddingManager(
             val context = controller.contextRef.get()
                 ?: ServiceLocator.getContext()
             task = BiddingFlow(this, context)
+            task?.run {
+                TaskScheduler.post(this)
+            }
         } else {
             findBestAvailableUnit()?.let {
                 controller.applyFloor(it.getPrice(), false)
             }
-        }
-
-        task?.run {
-            TaskScheduler.post(this)
         }
     }
 

@@ -34,11 +34,11 @@ internal class BannerContent(
     }
 
     fun isLoaded(): Boolean {
-        return agent.busy.get()
+        return agent.isReady()
     }
 
     fun isAvailable(): Boolean {
-        return agent.isAdaptive()
+        return agent.canShow()
     }
 
     fun resetState() {

@@ -46,15 +46,17 @@ internal class FullscreenContent(
         @JvmStatic
         fun runPendingActions() {
             if (pendingActions.isNotEmpty()) {
-                // A failing action is logged and the rest still run. All are cleared afterwards.
-                pendingActions.forEach {
+                // A failing action is logged and the rest still run. All are taken off first, so an
+                // action added meanwhile waits for the next run.
+                val actions = pendingActions.toList()
+                pendingActions.clear()
+                actions.forEach {
                     try {
                         it.run()
                     } catch (t: Throwable) {
                         Log.e("CAS", "Catch Resume action after ad closes:${t.javaClass.name}", t)
                     }
                 }
-                pendingActions.clear()
             }
         }
     }

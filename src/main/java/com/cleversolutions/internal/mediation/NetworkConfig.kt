@@ -26,6 +26,8 @@ internal class NetworkConfig(
         return other is NetworkConfig && net == other.net && label == other.label
     }
 
+    override fun hashCode(): Int = 31 * net.hashCode() + label.hashCode()
+
     override fun toString(): String {
         return if (settings.isEmpty()) "$fullName with no data"
         else "$fullName with $settings"
