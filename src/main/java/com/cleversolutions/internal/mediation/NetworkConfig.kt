@@ -2,17 +2,17 @@ package com.cleversolutions.internal.mediation
 
 import com.cleversolutions.ads.mediation.AdData
 import com.cleversolutions.ads.mediation.ParsedSettings
+import com.google.gson.annotations.SerializedName
 import org.json.JSONException
-import w3.c
 
 /**
- * Field names bind through the c annotation; defaults let missing keys deserialize.
+ * Field names bind through SerializedName; defaults let missing keys deserialize.
  */
 internal class NetworkConfig(
-    @field:c("net") override val net: String = "",
-    @field:c("label") val label: String = "",
-    @field:c("settings") val settings: String = "",
-    @field:c("lvl") val level: Int = 0,
+    @field:SerializedName("net") override val net: String = "",
+    @field:SerializedName("label") val label: String = "",
+    @field:SerializedName("settings") val settings: String = "",
+    @field:SerializedName("lvl") val level: Int = 0,
 ) : AdData {
 
     /**
