@@ -25,5 +25,3 @@ interface AdManager {
     fun reloadRewarded()
     fun destroyBanners()
 }
-
-typealias AdsManager = AdManager

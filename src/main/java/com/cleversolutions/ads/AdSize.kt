@@ -35,5 +35,3 @@ data class AdSize(val width: Int, val height: Int) {
         val MEDIUM_RECTANGLE = AdSize(300, 250)
     }
 }
-
-typealias AdSize2 = AdSize

@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
-import com.cleversolutions.ads.mediation.ContextProvider2
+import com.cleversolutions.ads.mediation.ContextProvider
 import com.cleversolutions.internal.mediation.MediationManager
 import java.lang.ref.WeakReference
 
@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
  * The one store of the app context. Activity callbacks keep the resumed activity (weakly) and
  * whether the app is paused.
  */
-internal object ServiceLocator : ContextProvider2, Application.ActivityLifecycleCallbacks {
+internal object ServiceLocator : ContextProvider, Application.ActivityLifecycleCallbacks {
     @Volatile
     private var appContext: Context? = null
     @Volatile
@@ -27,7 +27,7 @@ internal object ServiceLocator : ContextProvider2, Application.ActivityLifecycle
     override val activityOrNull: Activity?
         get() = activity?.get()
 
-    val contextProvider: ContextProvider2
+    val contextProvider: ContextProvider
         get() = this
 
     /**

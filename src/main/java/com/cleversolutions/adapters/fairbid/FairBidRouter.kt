@@ -51,7 +51,7 @@ internal object FairBidRouter : BannerListener, InterstitialListener, RewardedLi
 
     override fun onCompletion(placementID: String, userRewarded: Boolean) {
         // Only completions that granted the reward are forwarded.
-        if (userRewarded) agents[placementID]?.onAdDismissed2()
+        if (userRewarded) agents[placementID]?.onAdCompleted()
     }
 
     override fun onError(placementID: String, errorInfo: BannerError?) {

@@ -18,7 +18,7 @@ internal class DemandOnlyBanner constructor(private val instanceId: String)
      * Set only after a successful load, so destroyISDemandOnlyBanner runs at most once per loaded
      * banner and never for one that failed to load.
      */
-    private var loaded2: Boolean = false
+    private var bannerLoaded: Boolean = false
 
     override var adView: ISDemandOnlyBannerLayout? = null
 
@@ -35,8 +35,8 @@ internal class DemandOnlyBanner constructor(private val instanceId: String)
     }
 
     private fun destroyBanner() {
-        if (loaded2) {
-            loaded2 = false
+        if (bannerLoaded) {
+            bannerLoaded = false
             IronSource.destroyISDemandOnlyBanner(instanceId)
         }
     }
@@ -56,7 +56,7 @@ internal class DemandOnlyBanner constructor(private val instanceId: String)
 
     // region DemandOnly Handler
     override fun onBannerAdLoaded(instanceId: String?) {
-        loaded2 = true
+        bannerLoaded = true
         onAdLoaded()
     }
 

@@ -92,7 +92,7 @@ internal class DemandOnlyListener : ISDemandOnlyInterstitialListener, ISDemandOn
     }
 
     override fun onRewardedVideoAdRewarded(instanceId: String?) {
-        rewardedAgents[instanceId]?.onAdDismissed2()
+        rewardedAgents[instanceId]?.onAdCompleted()
     }
 
     override fun onRewardedVideoAdClosed(instanceId: String?) {

@@ -73,7 +73,7 @@ internal abstract class IronSourceFullscreenAgent
 
     // region Handler Rewarded
     override fun onAdRewarded(placement: Placement?, adInfo: AdInfo?) {
-        onAdDismissed2()
+        onAdCompleted()
     }
 
     // Rewarded clicks that carry a placement map to the same click event as interstitial clicks.

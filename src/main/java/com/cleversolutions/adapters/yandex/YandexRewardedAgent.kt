@@ -84,6 +84,6 @@ internal class YandexRewardedAgent(private val placement: String) : BaseMediatio
     override fun onRewarded(reward: Reward) {
         // Only the reward callback marks the ad as completed; dismissal alone just schedules
         // release.
-        onAdDismissed2()
+        onAdCompleted()
     }
 }

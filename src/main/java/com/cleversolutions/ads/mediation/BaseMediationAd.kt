@@ -128,7 +128,7 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkConfig()), InitList
         return CAS.settings
     }
 
-    fun getInternalConfig(): ContextProvider2 {
+    fun getInternalConfig(): ContextProvider {
         return ServiceLocator.contextProvider
     }
 
@@ -278,7 +278,7 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkConfig()), InitList
         contentListener?.get()?.onAdShown(this)
     }
 
-    fun onAdDismissed2() {
+    fun onAdCompleted() {
         contentListener?.get()?.onAdCompleted(this)
     }
 

@@ -6,8 +6,8 @@ import android.util.Log
 
 import androidx.annotation.WorkerThread
 
-import com.cleversolutions.ads.AdSize2
-import com.cleversolutions.ads.AdsManager
+import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdManager
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.bidding.BiddingAgent
@@ -62,7 +62,7 @@ abstract class MediationNetwork(val net: String) {
      * 50+ plain banner, and anything shorter or a null size gives null. Height 250 with MREC off
      * and leaderboard on gives banner_rtbLEAD.
      */
-    fun getRemoteField(adType: Int, size: AdSize2?, mrecAllowed: Boolean, leaderAllowed: Boolean): String? {
+    fun getRemoteField(adType: Int, size: AdSize?, mrecAllowed: Boolean, leaderAllowed: Boolean): String? {
         when (adType) {
             1 -> {
                 val height = size?.height ?: return null
@@ -319,7 +319,7 @@ abstract class MediationNetwork(val net: String) {
 
     @WorkerThread
     @Throws(AdapterException::class, JSONException::class)
-    open fun initBanner(info: AdData, size: AdSize2): ViewMediationAd {
+    open fun initBanner(info: AdData, size: AdSize): ViewMediationAd {
         throw NotImplementedError("Format not supported")
     }
 
@@ -340,11 +340,11 @@ abstract class MediationNetwork(val net: String) {
     // Initialization rtb ad
     @WorkerThread
     @Throws(JSONException::class)
-    open fun initBidding(adType: Int, info: AdData, size: AdSize2?): BiddingAgent? {
+    open fun initBidding(adType: Int, info: AdData, size: AdSize?): BiddingAgent? {
         return null
     }
 
-    open fun initAppOpenAd(settings: String, manager: AdsManager): AppOpenAd? {
+    open fun initAppOpenAd(settings: String, manager: AdManager): AppOpenAd? {
         return null
     }
 
@@ -352,7 +352,7 @@ abstract class MediationNetwork(val net: String) {
 
     // ---------------- Infrastructure -------------------
 
-    fun getContextService(): ContextProvider2 {
+    fun getContextService(): ContextProvider {
         return ServiceLocator.contextProvider
     }
 

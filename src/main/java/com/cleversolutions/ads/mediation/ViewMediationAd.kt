@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.annotation.MainThread
 import androidx.annotation.WorkerThread
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -24,7 +24,7 @@ abstract class ViewMediationAd(private var adaptive: Boolean) : BaseMediationAd(
      */
     private var sizeType = -1
 
-    private var size = AdSize2.BANNER
+    private var size = AdSize.BANNER
 
     override fun onReset() {}
 
@@ -59,11 +59,11 @@ abstract class ViewMediationAd(private var adaptive: Boolean) : BaseMediationAd(
         adaptive = value
     }
 
-    fun getSize(): AdSize2 {
+    fun getSize(): AdSize {
         return size
     }
 
-    fun setSize(value: AdSize2) {
+    fun setSize(value: AdSize) {
         size = value
         updateSizeType()
     }
@@ -72,9 +72,9 @@ abstract class ViewMediationAd(private var adaptive: Boolean) : BaseMediationAd(
 
     fun updateSizeType() {
         sizeType = when (size.toStandardSize()) {
-            AdSize2.BANNER -> 0
-            AdSize2.LEADERBOARD -> 1
-            AdSize2.MEDIUM_RECTANGLE -> 2
+            AdSize.BANNER -> 0
+            AdSize.LEADERBOARD -> 1
+            AdSize.MEDIUM_RECTANGLE -> 2
             else -> -1
         }
     }
@@ -104,16 +104,16 @@ abstract class ViewMediationAd(private var adaptive: Boolean) : BaseMediationAd(
         val context = getContext()
         // Heights above 250 dp are capped at the medium rectangle height.
         return ViewGroup.LayoutParams(size.widthPixels(context),
-            if (size.height > 250) AdSize2.MEDIUM_RECTANGLE.heightPixels(context) else size.heightPixels(context))
+            if (size.height > 250) AdSize.MEDIUM_RECTANGLE.heightPixels(context) else size.heightPixels(context))
     }
 
     fun createRelativeLayoutParams(): RelativeLayout.LayoutParams {
         val context = getContext()
         // Standard sizes use the preset dimensions; any other size keeps its own exact dimensions.
         val size = when (sizeType) {
-            0 -> AdSize2.BANNER
-            1 -> AdSize2.LEADERBOARD
-            2 -> AdSize2.MEDIUM_RECTANGLE
+            0 -> AdSize.BANNER
+            1 -> AdSize.LEADERBOARD
+            2 -> AdSize.MEDIUM_RECTANGLE
             else -> this.size
         }
         return RelativeLayout.LayoutParams(size.widthPixels(context), size.heightPixels(context))

@@ -6,7 +6,7 @@ import android.util.Log
 import androidx.annotation.WorkerThread
 import com.cleversolutions.ads.AdAgent
 import com.cleversolutions.ads.AdCallback
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.bidding.BiddingAgent
@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference
  * A controller combines bidding units and waterfall networks for one ad type and size, picks the
  * best loaded ad and reports load results to the manager's listeners.
  */
-internal open class AdController(val type: AdType, remoteData: AdsInternalConfig, waterfallData: IntArray, size: AdSize2?) {
+internal open class AdController(val type: AdType, remoteData: AdsInternalConfig, waterfallData: IntArray, size: AdSize?) {
 
     /**
      * 0 is the starting value. notifyLoaded sets 1, a failure from 0 sets 2, notifyNoFill sets 3,

@@ -12,7 +12,7 @@ internal class ApplySettingsTask(
 
     override fun runOnce(): Long {
         var peerSettings: Settings
-        var settings2 = settings
+        var newPeerSettings = settings
         var delta = 0L
         var streamsToNotify: Array<Stream> = arrayOf()
 
@@ -22,29 +22,29 @@ internal class ApplySettingsTask(
             synchronized(connectionReader.connection) {
                 peerSettings = connectionReader.connection.peerSettings
                 if (!clearSettings) { // Expand default to include values from the current peer settings.
-                    settings2 = Settings()
-                    settings2.merge(peerSettings)
-                    settings2.merge(settings)
+                    newPeerSettings = Settings()
+                    newPeerSettings.merge(peerSettings)
+                    newPeerSettings.merge(settings)
                 }
                 // Read before applyPeerSettings overwrites peerSettings; e.g. 65535 to 131070
                 // gives +65535, and a smaller window gives a negative delta.
-                delta = settings2.initialWindowSize.toLong() - peerSettings.initialWindowSize
+                delta = newPeerSettings.initialWindowSize.toLong() - peerSettings.initialWindowSize
                 if (delta != 0L && connectionReader.connection.streams.isNotEmpty()) {
                     streamsToNotify = connectionReader.connection.streams.values.toTypedArray()
                 }
-                connectionReader.connection.applyPeerSettings(settings2)
+                connectionReader.connection.applyPeerSettings(newPeerSettings)
                 connectionReader.connection.taskRunnerOf().execute(
                     name = "${connectionReader.connection.connectionName} onSettings",
                     cancelable = true,
                     delayNanos = 0L
                 ) {
-                    AckSettingsTask(connectionReader.connection, settings2).runOnce()
+                    AckSettingsTask(connectionReader.connection, newPeerSettings).runOnce()
                 }
             }
             try {
                 // A write failure closes the connection with PROTOCOL_ERROR instead of
                 // propagating.
-                connectionReader.connection.writer.applySettings(settings2)
+                connectionReader.connection.writer.applySettings(newPeerSettings)
             } catch (e: IOException) {
                 connectionReader.connection.close(ErrorCode.PROTOCOL_ERROR, ErrorCode.PROTOCOL_ERROR, e)
             }

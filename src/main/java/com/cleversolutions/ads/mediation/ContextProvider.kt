@@ -9,7 +9,7 @@ import android.content.Context
  * Both getters throw ActivityNotFoundException when nothing is held; application tries the context
  * before the activity.
  */
-interface ContextProvider2 {
+interface ContextProvider {
 
     val contextOrNull: Context?
     val activityOrNull: Activity?
