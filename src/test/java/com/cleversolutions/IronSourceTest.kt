@@ -3,7 +3,7 @@ package com.cleversolutions
 import android.app.Activity
 import com.cleversolutions.adapters.IronSourceAdapter
 import com.cleversolutions.adapters.ironsource.IronSourceBannerAgent
-import com.cleversolutions.adapters.ironsource.IronSourceInterstitialAdapter
+import com.cleversolutions.adapters.ironsource.IronSourceInterstitialAgent
 import com.cleversolutions.ads.mediation.MissingIdException
 import com.cleversolutions.internal.ServiceLocator
 import com.cleversolutions.internal.mediation.NetworkConfig
@@ -47,7 +47,7 @@ class IronSourceTest {
 
     @Test
     fun loadErrorsMapOneLevelPlayBannerAtATimeAndIdsAreRequired() {
-        val agent = IronSourceInterstitialAdapter()
+        val agent = IronSourceInterstitialAgent()
         for ((error, expected) in listOf(IronSourceError(509, "x") to "3 No Fill", IronSourceError(520, "x") to "2 No connection",
                 IronSourceError(1, "boom") to "0 boom", null to "0 Empty error")) {
             agent.onAdLoadFailed(error)

@@ -15,7 +15,7 @@ import com.fyber.fairbid.ads.banner.BannerOptions
  */
 internal class FairBidBannerAgent(
     private val placementID: String
-) : ViewMediationAd(), FairBidAdapter {
+) : ViewMediationAd(), FairBidAgent {
 
     var container: FrameLayout? = null
 
@@ -93,7 +93,7 @@ internal class FairBidBannerAgent(
 
     override fun onDisposed() {
         val activity = getActivity()
-        val context = getInternalConfig().getContext()
+        val context = getContextService().getContext()
 
         val container = FrameLayout(context)
         container.layoutParams = ViewGroup.LayoutParams(

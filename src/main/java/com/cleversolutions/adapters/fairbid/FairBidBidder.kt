@@ -55,7 +55,7 @@ internal class FairBidBidder constructor(
         // Resetting the bid makes the next request load anew.
         if (hasValidBid()) {
             agent?.logInfo("Loaded ad has Expired")
-            (agent as? FairBidAdapter)?.destroy()
+            (agent as? FairBidAgent)?.destroy()
             agent = null
             resetAgent()
         }
@@ -76,7 +76,7 @@ internal class FairBidBidder constructor(
         if (this.agent != agent)
             return
 
-        val adImpression = (agent as? FairBidAdapter)?.impressionData
+        val adImpression = (agent as? FairBidAgent)?.impressionData
         if (adImpression == null) {
             onRequestFailed("Loaded but ad info is null")
             return
@@ -119,7 +119,7 @@ internal class FairBidBidder constructor(
         // the agent's own.
         val manager = candidates.firstOrNull { it.net == getBidId() }
 
-        (agent as FairBidAdapter).mediationAPI = manager
+        (agent as FairBidAgent).mediationAPI = manager
         bid = BidResponse(bidPrice)
         startExpiryTimer()
         super.onAgentLoaded(agent)

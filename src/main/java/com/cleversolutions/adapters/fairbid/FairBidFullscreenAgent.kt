@@ -9,7 +9,7 @@ import com.fyber.fairbid.ads.ImpressionData
  * A load counts only once impression data can be fetched.
  */
 internal abstract class FairBidFullscreenAgent : BaseMediationAd(),
-    Runnable, FairBidAdapter {
+    Runnable, FairBidAgent {
 
     abstract fun fetchImpressionData()
 

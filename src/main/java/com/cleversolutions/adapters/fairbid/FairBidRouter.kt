@@ -38,11 +38,11 @@ internal object FairBidRouter : BannerListener, InterstitialListener, RewardedLi
     }
 
     /**
-     * The cast throws if the agent is not a FairBidAdapter. Every agent registered from these
+     * The cast throws if the agent is not a FairBidAgent. Every agent registered from these
      * files implements it.
      */
     override fun onAvailable(placementID: String) {
-        (agents[placementID] as FairBidAdapter?)?.load()
+        (agents[placementID] as FairBidAgent?)?.load()
     }
 
     override fun onClick(placementID: String) {
@@ -93,7 +93,7 @@ internal object FairBidRouter : BannerListener, InterstitialListener, RewardedLi
     }
 
     override fun onLoad(placementID: String) {
-        (agents[placementID] as FairBidAdapter?)?.load()
+        (agents[placementID] as FairBidAgent?)?.load()
     }
 
     override fun onRequestStart(placementID: String) {
@@ -101,7 +101,7 @@ internal object FairBidRouter : BannerListener, InterstitialListener, RewardedLi
     }
 
     override fun onShow(placementID: String, impressionData: ImpressionData) {
-        (agents[placementID] as FairBidAdapter?)?.onImpression(impressionData)
+        (agents[placementID] as FairBidAgent?)?.onImpression(impressionData)
     }
 
     override fun onShowFailure(placementID: String, impressionData: ImpressionData) {

@@ -39,8 +39,8 @@ internal class IronSourceBidding(
         // throws NotImplementedError.
         val agent: BaseMediationAd = when (adTypeCode) {
             1 -> IronSourceBannerAgent()
-            2 -> IronSourceInterstitialAdapter()
-            4 -> IronSourceRewardedAdapter()
+            2 -> IronSourceInterstitialAgent()
+            4 -> IronSourceRewardedAgent()
             else -> throw NotImplementedError()
         }
         attachToManager(agent)

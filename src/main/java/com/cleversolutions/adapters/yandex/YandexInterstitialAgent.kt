@@ -36,7 +36,7 @@ internal class YandexInterstitialAgent(private val placement: String) : BaseMedi
     }
 
     override fun onDisposed() {
-        val interstitialAd = InterstitialAd(getInternalConfig().getContext())
+        val interstitialAd = InterstitialAd(getContextService().getContext())
         interstitialAd.setAdUnitId(placement)
         interstitialAd.setInterstitialAdEventListener(this)
 

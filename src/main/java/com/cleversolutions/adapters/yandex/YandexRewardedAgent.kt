@@ -37,7 +37,7 @@ internal class YandexRewardedAgent(private val placement: String) : BaseMediatio
     }
 
     override fun onDisposed() {
-        val rewardedAd = RewardedAd(getInternalConfig().getContext())
+        val rewardedAd = RewardedAd(getContextService().getContext())
         rewardedAd.setAdUnitId(placement)
         rewardedAd.setRewardedAdEventListener(this)
 

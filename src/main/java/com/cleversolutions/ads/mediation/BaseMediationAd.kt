@@ -116,19 +116,19 @@ abstract class BaseMediationAd : MediationNetworkBase(NetworkConfig()), InitList
      */
     fun getActivity(): Activity {
         val context = manager?.get()?.getContext()
-        return if (context is Activity) context else getInternalConfig().getActivity()
+        return if (context is Activity) context else getContextService().getActivity()
     }
 
     fun getContext(): Context {
         val context = manager?.get()?.getContext()
-        return context ?: getInternalConfig().getContext()
+        return context ?: getContextService().getContext()
     }
 
     fun getCas(): AdsSettings {
         return CAS.settings
     }
 
-    fun getInternalConfig(): ContextProvider {
+    fun getContextService(): ContextProvider {
         return ServiceLocator.contextProvider
     }
 

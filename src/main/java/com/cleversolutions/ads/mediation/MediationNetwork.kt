@@ -267,13 +267,13 @@ abstract class MediationNetwork(val net: String) {
     }
 
     @WorkerThread
-    internal fun subscribeOnInit(manager: InitListener) {
+    internal fun subscribeOnInit(listener: InitListener) {
         // A ready network answers immediately; others queue the listener weakly.
-        if (isInitialized()) manager.onNetworkInitResult(this)
+        if (isInitialized()) listener.onNetworkInitResult(this)
         else {
-            val weakManager = WeakReference(manager)
-            val result = initListeners?.add(weakManager)
-            if (result == null) initListeners = mutableSetOf(weakManager)
+            val weakListener = WeakReference(listener)
+            val result = initListeners?.add(weakListener)
+            if (result == null) initListeners = mutableSetOf(weakListener)
         }
     }
 

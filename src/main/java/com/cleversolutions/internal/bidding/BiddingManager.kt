@@ -88,7 +88,7 @@ internal class BiddingManager(
 
     fun findReadyUnit(): BiddingAgent? {
         // Without a connection, only adapters with canAutoLoad can win.
-        val lowLatency = TaskScheduler.isNetworkConnected()
+        val hasNetwork = TaskScheduler.isNetworkConnected()
         var winner: BiddingAgent? = null
         for (item in bidItems) {
             if (!item.hasValidBid()) continue
@@ -97,7 +97,7 @@ internal class BiddingManager(
                 val adapter = item.agent
                 if (adapter != null && adapter.isReady()) {
                     // If connected, or Unit allowed to show without network: Then return as winner
-                    if (lowLatency || adapter.canAutoLoad()
+                    if (hasNetwork || adapter.canAutoLoad()
                     ) {
                         winner = item
                     } else {
@@ -231,15 +231,14 @@ internal class BiddingManager(
 
     @WorkerThread
     private fun loadWinnerContent(unit: BiddingAgent) {
-        val manager = controller
-        if (manager == null) {
+        val controller = controller
+        if (controller == null) {
             logWarning("Load ad content called but manager detached")
             return
         }
-        var agent: BaseMediationAd? = null
         try {
             // Create Agent as "winner"
-            agent = unit.agent ?: unit.createAgent()
+            val agent = unit.agent ?: unit.createAgent()
             unit.setupAgent(agent, this)
             // Attach self as listener callbacks
             agent.setMediationListener(this)
@@ -260,8 +259,8 @@ internal class BiddingManager(
             // Handle error as load failed
             loadTimer.cancel()
             unit.startTimer(6 * 60 * 1000L, 3)
-            manager.registerAgent(unit)
-            manager.performRequest()
+            controller.registerAgent(unit)
+            controller.performRequest()
         }
     }
 

@@ -23,7 +23,7 @@ internal class BannerContent(
      * 0 before the first attach, 1 once shown, 2 after markImpressionComplete. resetState returns
      * it to 0.
      */
-    private var isImpressions = 0
+    private var impressionState = 0
 
     fun setAgentListener(listener: AgentListener?) {
         agent.setMediationListener(listener)
@@ -42,7 +42,7 @@ internal class BannerContent(
     }
 
     fun resetState() {
-        isImpressions = 0
+        impressionState = 0
     }
 
     @MainThread
@@ -82,8 +82,8 @@ internal class BannerContent(
         }
         // Runs even when the view was already in this container, but only once per impression
         // cycle. LastPage banners skip tryShowAd here and report it from onImpressionComplete.
-        if (isImpressions == 0) {
-            isImpressions = 1
+        if (impressionState == 0) {
+            impressionState = 1
             if (agent !is LastPageBannerView) {
                 tryShowAd(agent)
             }
@@ -134,7 +134,7 @@ internal class BannerContent(
     @WorkerThread
     fun onImpressionComplete() {
         // Only after markImpressionComplete. onViewDetached runs in every case.
-        if (isImpressions >= 2) {
+        if (impressionState >= 2) {
             when (agent) {
                 is LastPageBannerView -> {
                     tryShowAd(agent)
@@ -151,6 +151,6 @@ internal class BannerContent(
     @WorkerThread
     fun markImpressionComplete() {
         agent.logInfo("The impression is complete")
-        isImpressions = 2
+        impressionState = 2
     }
 }

@@ -62,7 +62,7 @@ internal class FullscreenContent(
     }
 
     private var currentAgent: BaseMediationAd? = null
-    private var giveRewardOnDismiss = false
+    private var completed = false
 
     @WorkerThread
     fun startShow(agent: BaseMediationAd) {
@@ -113,8 +113,8 @@ internal class FullscreenContent(
             MediationManager.requestCounter.set(System.currentTimeMillis())
             // Interstitials have no completion event of their own, so the close delivers COMPLETED
             // before CLOSED.
-            if (!giveRewardOnDismiss) {
-                giveRewardOnDismiss = true
+            if (!completed) {
+                completed = true
                 event = AdEvent.COMPLETED_AND_CLOSED
             } else {
                 event = AdEvent.CLOSED
@@ -140,9 +140,9 @@ internal class FullscreenContent(
 
     override fun onAdCompleted(agent: BaseMediationAd) {
         // Only rewarded ads complete, at most once per content.
-        if (blocked || giveRewardOnDismiss || this !== current) return
+        if (blocked || completed || this !== current) return
         if (controller.type == AdType.Rewarded) {
-            giveRewardOnDismiss = true
+            completed = true
             agent.logInfo("Completed")
             CallbackRunner(callback).schedule(AdEvent.COMPLETED, Unit)
         }

@@ -63,10 +63,10 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
                 // A network with a bidding unit is left out of the waterfall below, so it is never
                 // requested both ways.
                 if (containsUnit(allBidItems, net.net)) continue // Skip network that already has a Bidding unit
-                val bidData = MediationManager.getNetwork(net.net) ?: continue
-                if (bidData.state == 5) continue
+                val network = MediationManager.getNetwork(net.net) ?: continue
+                if (network.state == 5) continue
                 try {
-                    val unit = bidData.initBidding(type.toFlag(), net, size)
+                    val unit = network.initBidding(type.toFlag(), net, size)
                     if (unit != null) {
                         allBidItems.add(unit)
                     }
@@ -88,12 +88,12 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
                     if (data > providers.lastIndex) continue
                     val net = providers[data] ?: continue
                     if (containsUnit(allBidItems, net.net)) continue // Skip network that already has a Bidding unit
-                    val waterfallData = MediationManager.getNetwork(net.net)
-                    if (waterfallData != null) {
-                        if (waterfallData.state == 1) {
-                            waterfallData.validateBeforeInit()
+                    val network = MediationManager.getNetwork(net.net)
+                    if (network != null) {
+                        if (network.state == 1) {
+                            network.validateBeforeInit()
                         }
-                        if (waterfallData.state == 5) continue
+                        if (network.state == 5) continue
                         if (net.level > highestLevel) {
                             highestLevel = net.level
                         }
@@ -485,22 +485,22 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
     }
 
     private fun retryRequest(ref: WeakReference<AdController>) {
-        ref.get()?.let { manager ->
+        ref.get()?.let { controller ->
             logDebug("Automatic request retry $retryCount")
-            manager.retryRequest()
+            controller.retryRequest()
         }
     }
 
     @WorkerThread
-    open fun release(manager: AdController) {
+    open fun release(controller: AdController) {
         // Destroy all loaders of the controller
-        manager.biddingManager.reset()
-        manager.waterfall.destroy()
-        manager.retryTask?.cancel()
-        manager.retryTask = null
-        manager.managerRef = null
+        controller.biddingManager.reset()
+        controller.waterfall.destroy()
+        controller.retryTask?.cancel()
+        controller.retryTask = null
+        controller.managerRef = null
         // Request ads again
-        if (manager.state != 4 && CAS.settings.loadingMode == 5) return
+        if (controller.state != 4 && CAS.settings.loadingMode == 5) return
         performRequest()
     }
 

@@ -78,11 +78,11 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
         rewardedManager = AdController(Rewarded, config, intArrayOf(), null)
         builder.getInitListener()?.let { initListeners.add(it) }
         // Fullscreen managers hold a weak reference to this manager
-        val listener = WeakReference(this)
-        interstitialManager.setManagerRef(listener)
-        rewardedManager.setManagerRef(listener)
+        val reference = WeakReference(this)
+        interstitialManager.setManagerRef(reference)
+        rewardedManager.setManagerRef(reference)
         // The registry keeps only a weak reference, so it does not keep this manager alive.
-        AppCore.managers[managerId] = listener
+        AppCore.managers[managerId] = reference
         AppCore.registerManager(this)
         // Banner views already waiting for this manager ask it for an ad.
         TaskScheduler.post(EventTask(EVENT_REGISTER_BANNER))

@@ -35,8 +35,8 @@ internal class BannerController(
 
             do {
                 // Get Container and check for valid
-                val it = loadQueue[source++]
-                val container = it.get() ?: continue
+                val ref = loadQueue[source++]
+                val container = ref.get() ?: continue
 
                 // Skip containers of another manager
                 if (container.getManager() != this.manager)
@@ -84,7 +84,7 @@ internal class BannerController(
 
                 // Shift View
                 if (source - 1 != destination) {
-                    loadQueue[destination] = it
+                    loadQueue[destination] = ref
                 }
                 ++destination
             } while (source < size)

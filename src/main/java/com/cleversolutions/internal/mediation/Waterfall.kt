@@ -68,8 +68,8 @@ internal class Waterfall(
 
     @WorkerThread
     private fun getNetEcpm(net: NetworkConfig): Double {
-        val controller = getController()?.manager ?: return -1.0
-        val config = controller.config
+        val manager = getController()?.manager ?: return -1.0
+        val config = manager.config
         val ecpm = when (getAdType()) {
             AdType.Banner -> config.bEcpm
             AdType.Interstitial -> config.iEcpm

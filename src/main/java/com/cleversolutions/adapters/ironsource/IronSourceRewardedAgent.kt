@@ -5,7 +5,7 @@ import com.ironsource.mediationsdk.IronSource
 /**
  * LevelPlay rewarded video, loaded by IronSourceBidding.
  */
-internal class IronSourceRewardedAdapter : IronSourceFullscreenAgent() {
+internal class IronSourceRewardedAgent : IronSourceFullscreenAgent() {
 
     override fun onReset() {
         IronSource.setLevelPlayRewardedVideoManualListener(this)

@@ -5,7 +5,7 @@ import com.ironsource.mediationsdk.IronSource
 /**
  * LevelPlay interstitial, loaded by IronSourceBidding.
  */
-internal class IronSourceInterstitialAdapter : IronSourceFullscreenAgent() {
+internal class IronSourceInterstitialAgent : IronSourceFullscreenAgent() {
 
     override fun onReset() {
         IronSource.setLevelPlayInterstitialListener(this)

@@ -6,7 +6,7 @@ import com.fyber.fairbid.ads.ImpressionData
 /**
  * A FairBid agent as the router and the bidder see it.
  */
-internal interface FairBidAdapter {
+internal interface FairBidAgent {
     var impressionData: ImpressionData?
 
     /**
