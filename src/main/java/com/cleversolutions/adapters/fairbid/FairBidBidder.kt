@@ -117,9 +117,7 @@ internal class FairBidBidder constructor(
 
         // Null when no candidate has this network name. Identifier and network then fall back to
         // the agent's own.
-        val manager = candidates.firstOrNull { it.net == getBidId() }
-
-        (agent as FairBidAgent).mediationAPI = manager
+        (agent as FairBidAgent).mediationAPI = candidates.firstOrNull { it.net == getBidId() }
         bid = BidResponse(bidPrice)
         startExpiryTimer()
         super.onAgentLoaded(agent)

@@ -23,9 +23,8 @@ internal abstract class FairBidFullscreenAgent : BaseMediationAd(),
     private fun loadImpression(onceMore: Boolean) {
         try {
             fetchImpressionData()
-            val selectedAd = impressionData
             when {
-                selectedAd != null -> onAdLoaded()
+                impressionData != null -> onAdLoaded()
                 onceMore -> {
                     logError("Loaded but Impression Data is null")
                     TaskScheduler.postDelayed(1000, this)
@@ -61,10 +60,7 @@ internal abstract class FairBidFullscreenAgent : BaseMediationAd(),
     }
 
     override val networkName: String
-        get() {
-            val adapters = mediationAPI
-            return adapters?.net ?: "Fyber"
-        }
+        get() = mediationAPI?.net ?: "Fyber"
 
     override val creativeId: String?
         get() = impressionData?.creativeId

@@ -65,8 +65,7 @@ internal class YandexBannerAgent(private val placement: String) : ViewMediationA
 
         // The ad size above takes the size's raw width and height, while the layout params take
         // the pixel values for this context.
-        val layoutParams = ViewGroup.LayoutParams(getSize().widthPixels(getContext()), getSize().heightPixels(getContext()))
-        bannerView.layoutParams = layoutParams
+        bannerView.layoutParams = ViewGroup.LayoutParams(getSize().widthPixels(getContext()), getSize().heightPixels(getContext()))
 
         // Creating the ad targeting settings.
         bannerView.loadAd(createAdRequest())

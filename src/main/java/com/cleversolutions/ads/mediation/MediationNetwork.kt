@@ -160,8 +160,7 @@ abstract class MediationNetwork(val net: String) {
                 Log.d("CAS", "[$net] Delayed init cause by locked another network")
             return
         }
-        val beginMessage = "[$net] Begin init with B[${adTypeECPM[0]}] I[${adTypeECPM[1]}] R[${adTypeECPM[2]}]"
-        if (MediationManager.isDebugMode()) Log.d("CAS", beginMessage)
+        if (MediationManager.isDebugMode()) Log.d("CAS", "[$net] Begin init with B[${adTypeECPM[0]}] I[${adTypeECPM[1]}] R[${adTypeECPM[2]}]")
         try {
             initMain()
             // initMain may settle synchronously; otherwise a 15 s watchdog times out only if still
@@ -172,8 +171,7 @@ abstract class MediationNetwork(val net: String) {
         } catch (e: ActivityNotFoundException) {
             if (MediationManager.isDebugMode())
                 Log.d("CAS", "[$net] Delayed init cause Activity not found")
-            val action = Runnable { runInitialization() }
-            TaskScheduler.runDelayed(2000L, action)
+            TaskScheduler.runDelayed(2000L) { runInitialization() }
         } catch (e: Throwable) {
             state = 5
             // Missing SDK classes are reported as "SDK Not Found" without logging a stack trace.

@@ -61,7 +61,6 @@ internal class BiddingManager(
         get() = task == null && !loadTimer.isActive
 
     private fun buildLogMessage(message: String, networkName: String?): String {
-        val controller = controller
         val type = controller?.getTypeName() ?: "Detached"
         return if (networkName.isNullOrEmpty()) {
             "$type Bidding | $message"

@@ -66,7 +66,6 @@ internal abstract class ContentBase(
         // Without a manager the event is not logged, though the impression may already be counted
         // above.
         val manager = controller.manager ?: return
-        val waterfallName = manager.config.waterfallName
-        Analytics.logEvent(agent, action, waterfallName, countAsShow)
+        Analytics.logEvent(agent, action, manager.config.waterfallName, countAsShow)
     }
 }

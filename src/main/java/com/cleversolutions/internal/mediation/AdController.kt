@@ -326,10 +326,9 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
             onShow.reportShowError(2001)
             return
         }
-        val fullscreenManager = FullscreenContent
-        if (fullscreenManager.isShowing()) {
+        if (FullscreenContent.isShowing()) {
             onShow.reportShowError(2002)
-            Analytics.trackShowFailed(type.name, "Displayed:" + fullscreenManager.currentAdId)
+            Analytics.trackShowFailed(type.name, "Displayed:" + FullscreenContent.currentAdId)
             return
         }
         if (ServiceLocator.isAppPaused()) {
@@ -357,7 +356,7 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
         val lastPageContent = manager.getLastPageAdContent()
         if (lastPageContent == null) {
             logDebug("Show Failed. Ad are not ready to show.")
-            fullscreenManager.runPendingActions()
+            FullscreenContent.runPendingActions()
             // A missing network connection is reported as code 2 instead of no-fill.
             if (TaskScheduler.isNetworkConnected()) {
                 Analytics.trackShowFailed(type.name, "NoFill")
@@ -509,9 +508,8 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
     }
 
     fun logDebug(message: String) {
-        val text = getTypeName() + " " + message
         if (MediationManager.isDebugMode()) {
-            Log.d("CAS", text)
+            Log.d("CAS", getTypeName() + " " + message)
         }
     }
 

@@ -2,7 +2,6 @@ package com.cleversolutions.internal.mediation
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.content.SharedPreferences
 import android.util.Log
 import androidx.annotation.WorkerThread
 import com.cleversolutions.ads.AdCallback
@@ -105,8 +104,7 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
                 BannerController(Banner, config, IntArray(0), container.getSize())
             }
             newManager.setManagerRef(WeakReference(this))
-            val preferences: SharedPreferences = PrefsHelper.getPreferences(container.context)
-            saveBannerSize(preferences, container.context, container.getSize())
+            saveBannerSize(PrefsHelper.getPreferences(container.context), container.context, container.getSize())
             bannerManagers[container.getSize()] = newManager
             newManager.loadIntoContainer(container, content)
             return
@@ -238,10 +236,9 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
         if (MediationManager.isDebugMode()) Log.d(LOG_TAG, "Require update Remote Settings")
         // Offline, the listeners hear "No connection" first; the start goes on.
         if (!TaskScheduler.isNetworkConnected()) TaskScheduler.runOnMainThread(EventTask(EVENT_CONFIRMATION_DEMO))
-        val placements = enabledPlacements
         val framework = builder.getFramework() ?: CAS.settings.getDefaultFramework()
         val frameworkVersion = builder.getFrameworkVersion() ?: CAS.settings.getDefaultFrameworkVersion()
-        RemoteSettingsLoader(context, this, placements, framework, frameworkVersion).load()
+        RemoteSettingsLoader(context, this, enabledPlacements, framework, frameworkVersion).load()
     }
 
     internal fun requestBanner(container: CASBannerInternal, content: BannerContent?) {
@@ -293,8 +290,7 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
     }
 
     override fun setUserProcessingEnabled(type: AdType, enable: Boolean) {
-        val msg = "Set enabled processing by user of type $type to $enable"
-        if (MediationManager.isDebugMode()) Log.v(LOG_TAG, msg)
+        if (MediationManager.isDebugMode()) Log.v(LOG_TAG, "Set enabled processing by user of type $type to $enable")
         TaskScheduler.postUrgent(EventTask(EVENT_USER_PROCESSING, type, enable))
     }
 
@@ -384,7 +380,7 @@ class AdsManagerImpl(builder: ManagerBuilderImpl) : AdManager {
                     bannerManagers[firstArg as AdSize]?.resize(secondArg as AdSize)
                 }
                 EVENT_USER_PROCESSING -> {
-                    val enable: Boolean = secondArg as Boolean
+                    val enable = secondArg as Boolean
                     val placement = (firstArg as AdType).toFlag()
                     if (enable) {
                         // The new mask is saved so the enabled set survives restarts when a

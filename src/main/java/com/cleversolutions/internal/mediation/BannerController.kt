@@ -183,9 +183,8 @@ internal class BannerController(
             if (ad == null) {
                 logWarning("Loaded invalid banner")
             } else if (ad.adView == null) {
-                val error = "View is Null"
                 ad.logError("Show failed: view is Null")
-                ad.setStatusMessage(error)
+                ad.setStatusMessage("View is Null")
                 ad.startTimer(
                     120000L, 3
                 )

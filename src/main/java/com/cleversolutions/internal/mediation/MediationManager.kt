@@ -81,9 +81,7 @@ Make sure the third party libraries is only initialized in the main process."""
             PrefsHelper.getPreferences(context).edit().run {
                 // The depth is persisted on every impression, even when the CPM is zero or
                 // negative.
-                putInt("prefs_impression_depth", (++impressionDepth).also { reacord ->
-                    impressionDepth = reacord
-                })
+                putInt("prefs_impression_depth", ++impressionDepth)
                 if (cpm > 0.0) {
                     // Revenue accumulates as a rounded long: cpm 2.5 with share 0.9 adds 2.5 * 0.9
                     // * 1000 = 2250.
