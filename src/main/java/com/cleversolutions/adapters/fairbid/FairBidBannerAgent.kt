@@ -115,7 +115,8 @@ internal class FairBidBannerAgent(
     override fun onReset() {
         mediationAPI = null
         impressionData = null
-        val activity = getActivity()
+        // Throws ActivityNotFoundException when no activity is at hand, before the banner is posted.
+        getActivity()
         postDisposed()
     }
 

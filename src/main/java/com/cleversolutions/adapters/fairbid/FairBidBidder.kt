@@ -61,9 +61,9 @@ internal class FairBidBidder constructor(
         }
     }
 
-    override fun isMediationSupported(name: String, config: AdData): Boolean {
-        if (name == "dt" || name.startsWith("fyber")) {
-            candidates.add(config)
+    override fun isMediationSupported(mediation: String, data: AdData): Boolean {
+        if (mediation == "dt" || mediation.startsWith("fyber")) {
+            candidates.add(data)
             return true
         }
         return false

@@ -20,8 +20,8 @@ internal class IronSourceBidding(
      */
     private val candidates = ArrayList<AdData>(8)
 
-    override fun isMediationSupported(name: String, data: AdData): Boolean {
-        if (name == "is" || name.contains("iron")) {
+    override fun isMediationSupported(mediation: String, data: AdData): Boolean {
+        if (mediation == "is" || mediation.contains("iron")) {
             candidates.add(data)
             return true
         }

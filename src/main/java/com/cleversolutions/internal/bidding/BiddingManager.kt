@@ -215,7 +215,7 @@ internal class BiddingManager(
 
         // Content loads whether the win notice succeeds or fails.
         winner.notifyWin(bestLoss, object : BidNoticeCallback {
-            override fun onSuccess(info: JSONObject) {
+            override fun onSuccess(response: JSONObject) {
                 logMessage("Response Win notice", winner.networkName, true)
                 loadWinnerContent(winner)
             }

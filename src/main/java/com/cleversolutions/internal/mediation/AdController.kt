@@ -200,14 +200,14 @@ internal open class AdController(val type: AdType, remoteData: AdsInternalConfig
         notifyLoaded()
     }
 
-    open fun onRequestFailed(error: Int) {
+    open fun onRequestFailed(code: Int) {
         val manager = managerRef?.get() ?: return
         // When a last-page ad exists, a failed request is still reported as loaded, because that
         // content can be shown instead.
         if (manager.getLastPageAdContent() == null) {
             if (state == 0) {
                 state = 2
-                val cause = PriceFormatter.getErrorMessage(error)
+                val cause = PriceFormatter.getErrorMessage(code)
                 var node = manager.getAdLoadCallbacks()?.getFirst()
                 while (node != null) {
                     val next = node.getNext()
